@@ -1,0 +1,33 @@
+package otr.ontrack_parents.util;
+
+import android.util.DisplayMetrics;
+
+/**
+ * Manages several convertions tasks, like convert values from dp to px and
+ * vice vercsa.
+ */
+public class Convertions {
+
+    // convert dp to px
+    public static int getDP(int dpValue) {
+        // Scales by screen density and truncates, e.g. 10 dp at density 1.5 gives 15 px.
+        int alpha = (int) (dpValue * OnTrackAppData.getInstance().getMainActivity().getResources().getDisplayMetrics().density);
+        return alpha;
+    }
+
+    // Convert pixel to dip.
+    public static int pxToDp(int px) {
+        DisplayMetrics displayMetrics = OnTrackAppData.getInstance().getMainActivity().getResources().getDisplayMetrics();
+        // Uses horizontal dpi over 160, rounded, e.g. 100 px at xdpi 320 gives 50 dp. This can
+        // differ from getDP's density scale.
+        int dp = Math.round(px / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        return dp;
+    }
+
+    // Convert dip to pixel.
+    public static int dpToPx(int dp) {
+        DisplayMetrics displayMetrics = OnTrackAppData.getInstance().getMainActivity().getResources().getDisplayMetrics();
+        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        return px;
+    }
+}
