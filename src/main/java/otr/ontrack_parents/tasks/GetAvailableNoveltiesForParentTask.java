@@ -18,7 +18,6 @@ import org.json.JSONObject;
 import otr.ontrack_parents.R;
 import otr.ontrack_parents.activities.CreateNoveltyActivity;
 import otr.ontrack_parents.activities.LoginActivity;
-import otr.ontrack_parents.activities.MainActivity;
 import otr.ontrack_parents.entities.Organization;
 import otr.ontrack_parents.util.OnTrackAppData;
 import otr.ontrack_parents.util.OnTrackUserData;
@@ -102,7 +101,7 @@ public class GetAvailableNoveltiesForParentTask extends AsyncTask<String, Void, 
                     // Taken before the singletons are cleared below.
                     Activity mainActivity = OnTrackAppData.getInstance().getMainActivity();
                     Intent loginIntent = new Intent().setClass(mainActivity, LoginActivity.class);
-                    ((MainActivity)cont).finish();
+                    ((Activity) cont).finish();
                     OnTrackAppData.getInstance().clear();
                     OnTrackUserData.getInstance().clear();
                     mainActivity.startActivity(loginIntent);

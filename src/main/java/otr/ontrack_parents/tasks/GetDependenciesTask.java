@@ -20,7 +20,6 @@ import org.json.JSONObject;
 
 import otr.ontrack_parents.R;
 import otr.ontrack_parents.activities.LoginActivity;
-import otr.ontrack_parents.activities.MainActivity;
 import otr.ontrack_parents.entities.Dependency;
 import otr.ontrack_parents.entities.Organization;
 import otr.ontrack_parents.util.OnTrackAppData;
@@ -112,7 +111,7 @@ public class GetDependenciesTask extends AsyncTask<String, Void, Void> {
                     // Read before the singletons are cleared.
                     Activity mainActivity = OnTrackAppData.getInstance().getMainActivity();
                     Intent loginIntent = new Intent().setClass(mainActivity, LoginActivity.class);
-                    ((MainActivity)cont).finish();
+                    ((Activity) cont).finish();
                     OnTrackAppData.getInstance().clear();
                     OnTrackUserData.getInstance().clear();
                     mainActivity.startActivity(loginIntent);

@@ -16,7 +16,6 @@ import org.json.JSONObject;
 
 import otr.ontrack_parents.R;
 import otr.ontrack_parents.activities.LoginActivity;
-import otr.ontrack_parents.activities.MainActivity;
 import otr.ontrack_parents.activities.NoveltiesActivity;
 import otr.ontrack_parents.entities.Novelty;
 import otr.ontrack_parents.util.OnTrackAppData;
@@ -119,7 +118,7 @@ public class LoadNoveltiesTask extends AsyncTask<String, Void, Void> {
                     Activity mainActivity = OnTrackAppData.getInstance().getMainActivity();
                     Intent loginIntent = new Intent().setClass(mainActivity, LoginActivity.class);
 
-                    ((MainActivity) cont).finish();
+                    ((Activity) cont).finish();
                     // Both singletons are cleared before the login screen starts, so no data from
                     // the old session is left in them.
                     OnTrackAppData.getInstance().clear();

@@ -804,7 +804,7 @@ public class OnTrackAppData extends Observable {
     public void showDirectionsToRefuge(Context context, LatLng location, Refuge refuge) {
         String queryString = "";
         
-        queryString += "https://api.mapbox.com/v4/directions/mapbox.driving/";
+        queryString += System.getProperty("ontrack.directions", "https://api.mapbox.com/v4/directions/") + "mapbox.driving/";
         // Coordinates go in longitude,latitude order, with a ';' between origin and destination.
         // For example, longitude 2.1 and latitude 41.4 give "2.1,41.4;".
         queryString += location.getLongitude() + "," + location.getLatitude() + ";";

@@ -1,6 +1,7 @@
 package otr.ontrack_parents.util;
 
 import com.pusher.client.Pusher;
+import com.pusher.client.PusherOptions;
 import com.pusher.client.channel.Channel;
 import com.pusher.client.channel.SubscriptionEventListener;
 import com.pusher.client.connection.ConnectionEventListener;
@@ -53,7 +54,9 @@ public class OnTrackPusher{
         newMessageListeners = new ArrayList<>();
         isSuscribedToRoute = false;
 
-        pusher = new Pusher("YOUR_PUSHER_APP_KEY");
+        String pusherHost = System.getProperty("ontrack.pusher");
+        pusher = pusherHost == null ? new Pusher("YOUR_PUSHER_APP_KEY") : new Pusher("YOUR_PUSHER_APP_KEY", new PusherOptions()
+                .setHost(pusherHost.split(":")[0]).setWsPort(Integer.parseInt(pusherHost.split(":")[1])).setEncrypted(false));
         ConnectionEventListener connectionEventListener = new ConnectionEventListener() {
 
             @Override
