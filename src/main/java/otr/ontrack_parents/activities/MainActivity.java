@@ -186,6 +186,15 @@ public class MainActivity extends ActionBarActivity implements OnTrackPusherList
 
 		OnTrackImageManager.getInstance().setContext(this);
 
+		OnTrackAppData.getInstance().setMainActivity(this);
+		if (OnTrackAppData.getInstance().containsPreference("USER_LOGIN"))
+			OnTrackUserData.getInstance().setEmail(OnTrackAppData.getInstance().getStringPreference("USER_LOGIN"));
+		if (OnTrackAppData.getInstance().containsPreference("TOKEN")) {
+			OnTrackUserData.getInstance().setSessionToken(OnTrackAppData.getInstance().getStringPreference("TOKEN"));
+		}
+		if (OnTrackAppData.getInstance().containsPreference("USER_DEVICE_ID"))
+			OnTrackUserData.getInstance().setDeviceId(OnTrackAppData.getInstance().getStringPreference("USER_DEVICE_ID"));
+
 		GetCurrentAppVersionTask getCurrentAppVersionTask = new GetCurrentAppVersionTask(this);
 		getCurrentAppVersionTask.execute(new String[] {"ApiVersion/currentVersion", "TOKEN", OnTrackUserData.getInstance().getSessionToken()});
 
@@ -276,18 +285,10 @@ public class MainActivity extends ActionBarActivity implements OnTrackPusherList
 
 		OnTrackUserData.getInstance();
 		OnTrackAppData.getInstance();
-		OnTrackAppData.getInstance().setMainActivity(this);
 
 		boolean internetConnection = UpdateReceiver.hasActiveInternetConnection(OnTrackAppData.getInstance().getMainActivity());
 		OnTrackAppData.getInstance().addObserver(this);
 		OnTrackAppData.getInstance().setConnectedToInternet(internetConnection);
-		if (OnTrackAppData.getInstance().containsPreference("USER_LOGIN"))
-			OnTrackUserData.getInstance().setEmail(OnTrackAppData.getInstance().getStringPreference("USER_LOGIN"));
-		if (OnTrackAppData.getInstance().containsPreference("TOKEN")) {
-			OnTrackUserData.getInstance().setSessionToken(OnTrackAppData.getInstance().getStringPreference("TOKEN"));
-		}
-		if (OnTrackAppData.getInstance().containsPreference("USER_DEVICE_ID"))
-			OnTrackUserData.getInstance().setDeviceId(OnTrackAppData.getInstance().getStringPreference("USER_DEVICE_ID"));
 
 		OnTrackPusher.getInstance();
 		OnTrackBottomBar.getInstance();
