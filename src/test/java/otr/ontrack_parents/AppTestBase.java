@@ -97,6 +97,16 @@ public abstract class AppTestBase {
         return follow(splash);
     }
 
+    /** Logs in from the launcher with the sample parent and returns the screen the login opens. */
+    protected Activity login() {
+        Activity login = launch();
+        type(login, R.id.etEmail, EMAIL);
+        type(login, R.id.etPassword, PASSWORD);
+        click(login, R.id.buttonLogin);
+        waitFor("the login", login::isFinishing);
+        return follow(login);
+    }
+
     /** Creates the activity that the given one started last, as Android would. */
     protected static Activity follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
