@@ -598,8 +598,7 @@ class Backend {
         for (JSONObject n : novelties) {
             if (children.contains(n.getString("FK_TRACKABLE")) && n.getString("FROM_DATE").compareTo(today) <= 0
                     && n.getString("TO_DATE").compareTo(today) >= 0) {
-                JSONObject novelty = new JSONObject(n, NOVELTY_KEYS).put("ID", n.getString("ID"));
-                out.put(novelty);
+                out.put(new JSONObject(n, NOVELTY_KEYS).put("ID", n.getString("ID")));
             }
         }
         return ok().put("NOVELTIES", out);

@@ -6,8 +6,10 @@ import com.pusher.java_websocket.handshake.ClientHandshake;
 import com.pusher.java_websocket.server.WebSocketServer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.channels.Selector;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -49,6 +51,24 @@ class PusherServer extends WebSocketServer {
             }
         }
         throw new IOException("The Pusher stand-in did not start", failure);
+    }
+
+    /**
+     * Stops the server. This version of the library closes its listening channel but never its
+     * selector, which keeps the port bound; closing the selector releases it.
+     */
+    void end() throws IOException, InterruptedException {
+        stop();
+        try {
+            Field field = WebSocketServer.class.getDeclaredField("selector");
+            field.setAccessible(true);
+            Selector selector = (Selector) field.get(this);
+            if (selector != null) {
+                selector.close();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
+        }
     }
 
     @Override

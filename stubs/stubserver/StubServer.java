@@ -96,7 +96,7 @@ public final class StubServer {
         http.stop(0);
         executor.shutdownNow();
         try {
-            pusher.stop();
+            pusher.end();
         } catch (IOException | InterruptedException e) {
             System.err.println("Pusher stand-in: " + e);
         }
