@@ -1,12 +1,16 @@
 package otr.ontrack_parents;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -51,6 +55,17 @@ public abstract class AppTestBase {
         System.setProperty("ontrack.url", "http://127.0.0.1:" + server.httpPort() + "/production/");
         System.setProperty("ontrack.pusher", "127.0.0.1:" + server.pusherPort());
         System.setProperty("ontrack.directions", "http://127.0.0.1:" + server.httpPort() + "/directions/");
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityResumed(Activity activity) {
+                drawFrame(activity);
+            }
+            public void onActivityCreated(Activity activity, Bundle state) {}
+            public void onActivityStarted(Activity activity) {}
+            public void onActivityPaused(Activity activity) {}
+            public void onActivityStopped(Activity activity) {}
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+            public void onActivityDestroyed(Activity activity) {}
+        });
     }
 
     @After
@@ -116,17 +131,23 @@ public abstract class AppTestBase {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-            return drawFrame(Robolectric.buildActivity(type, next).setup().get());
+            return Robolectric.buildActivity(type, next).setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
     }
 
-    /** Draws the activity's window once, as the device's first frame does (Robolectric draws none). */
+    /**
+     * Draws the activity's window, as the device's first frame does when it resumes (Robolectric
+     * draws none, and the bottom bar computes its arc in onDraw), before queued task results run.
+     */
     protected static Activity drawFrame(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
+        DisplayMetrics size = activity.getResources().getDisplayMetrics();
         View decor = activity.getWindow().getDecorView();
-        decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888)));
+        decor.measure(MeasureSpec.makeMeasureSpec(size.widthPixels, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(size.heightPixels, MeasureSpec.EXACTLY));
+        decor.layout(0, 0, size.widthPixels, size.heightPixels);
+        decor.draw(new Canvas(Bitmap.createBitmap(size.widthPixels, size.heightPixels, Bitmap.Config.ARGB_8888)));
         return activity;
     }
 
