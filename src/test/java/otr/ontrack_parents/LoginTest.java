@@ -3,6 +3,7 @@ package otr.ontrack_parents;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -15,12 +16,13 @@ import otr.ontrack_parents.activities.MainActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 2 and 3: log in and forgot password from the login screen; an expired session leads back to it. */
 public class LoginTest extends AppTestBase {
 
     @Test
-    public void emptyFieldsAndWrongPasswordAreRefused() {
+    public void emptyFieldsWrongPasswordAndNoServerAreRefused() {
         Activity login = launch();
         type(login, R.id.etEmail, " ");
         type(login, R.id.etPassword, PASSWORD);
@@ -33,6 +35,13 @@ public class LoginTest extends AppTestBase {
         type(login, R.id.etPassword, "otra-clave");
         click(login, R.id.buttonLogin);
         assertEquals("El correo electrónico o la contraseña son incorrectos.", alert());
+        System.setProperty("ontrack.url", "http://127.0.0.1:1/production/");
+        click(login, R.id.buttonLogin);
+        assertEquals(login.getString(R.string.http_not_found_error), alert());
+        ConnectivityManager connectivity = login.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        click(login, R.id.buttonLogin);
+        assertEquals(login.getString(R.string.no_internet_connection), alert());
         assertFalse(login.isFinishing());
     }
 
