@@ -2,18 +2,11 @@ package otr.ontrack_parents;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.ProgressDialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.View;
-import android.view.View.MeasureSpec;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -87,37 +80,6 @@ public class LoginTest extends AppTestBase {
         assertEquals(LoginActivity.class, login.getClass());
         assertEquals(EMAIL, ((TextView) login.findViewById(R.id.etEmail)).getText().toString());
         assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("OnTrackParents", 0).contains("TOKEN"));
-    }
-
-    @Before
-    public void firstFrameOnResume() {
-        drawFirstFrameOnResume();
-    }
-
-    /**
-     * Draws the main screen as soon as it resumes, before the looper runs: on a device the first frame
-     * (where the bottom bar computes its arc) comes long before the server's answers, while
-     * follow()'s setup() runs queued task results first when the machine is slow.
-     */
-    static void drawFirstFrameOnResume() {
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            public void onActivityResumed(Activity activity) {
-                if (activity instanceof MainActivity) {
-                    DisplayMetrics size = activity.getResources().getDisplayMetrics();
-                    View decor = activity.getWindow().getDecorView();
-                    decor.measure(MeasureSpec.makeMeasureSpec(size.widthPixels, MeasureSpec.EXACTLY),
-                            MeasureSpec.makeMeasureSpec(size.heightPixels, MeasureSpec.EXACTLY));
-                    decor.layout(0, 0, size.widthPixels, size.heightPixels);
-                    decor.draw(new Canvas(Bitmap.createBitmap(size.widthPixels, size.heightPixels, Bitmap.Config.ARGB_8888)));
-                }
-            }
-            public void onActivityCreated(Activity activity, Bundle state) {}
-            public void onActivityStarted(Activity activity) {}
-            public void onActivityPaused(Activity activity) {}
-            public void onActivityStopped(Activity activity) {}
-            public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
-            public void onActivityDestroyed(Activity activity) {}
-        });
     }
 
     /** The text of the alert shown last (not a progress dialog), once it shows; then presses its OK button. */

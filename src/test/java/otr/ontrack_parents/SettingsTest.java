@@ -10,7 +10,6 @@ import android.widget.Switch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,11 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 22-24: the settings screen from the side menu, its rows, log out, change password, push settings. */
 public class SettingsTest extends AppTestBase {
-
-    @Before
-    public void firstFrameOnResume() {
-        LoginTest.drawFirstFrameOnResume();
-    }
 
     @Test
     public void rowsOpenTheirScreensAndLogOutEndsTheSession() throws Exception {

@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,11 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 4: a parent whose school sets HAS_MARY sees its terms after logging in; accept opens main, reject logs out. */
 public class TermsTest extends AppTestBase {
-
-    @Before
-    public void firstFrameOnResume() {
-        LoginTest.drawFirstFrameOnResume();
-    }
 
     @Test
     public void acceptOpensMain() {
