@@ -3,7 +3,6 @@ package otr.ontrack_parents;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.view.View;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
