@@ -375,13 +375,13 @@ class Backend {
         return ok().put("TRACKED_STOP_TRACKABLE", new JSONObject().put("PICKED", picked == null ? "-1" : picked));
     }
 
+    /** The footprint's last point: the bus's latest position. */
     private JSONObject giveLastTrackedPoint(Map<String, String> p, JSONObject session) throws JSONException {
         JSONObject footprint = footprintById(p.get("ID_FOOTPRINT"));
         JSONArray out = new JSONArray();
         if (footprint != null) {
-            for (JSONObject point : list(footprint, "POINTS")) {
-                out.put(new JSONObject(point, POINT_KEYS));
-            }
+            List<JSONObject> points = list(footprint, "POINTS");
+            out.put(new JSONObject(points.get(points.size() - 1), POINT_KEYS));
         }
         return ok().put("TRACKED_POINTS", out);
     }
