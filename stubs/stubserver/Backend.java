@@ -607,7 +607,10 @@ class Backend {
 
     // The other parties (/stub/)
 
-    /** The driver's device: a position of ROUTE; the first one of the day opens the footprint (starts the route). */
+    /**
+     * The driver's device: a position of ROUTE; the first one of the day opens the footprint (starts the route).
+     * PUSH "0" stores it without the push, as when a phone misses it.
+     */
     private JSONObject stubFootprint(Map<String, String> p, JSONObject none) throws JSONException {
         JSONObject route = routes.get(text(p, "ROUTE", ""));
         if (route == null || text(p, "LATITUDE", "").isEmpty() || text(p, "LONGITUDE", "").isEmpty()) {
@@ -638,7 +641,9 @@ class Backend {
         points.put(point);
         JSONObject message = new JSONObject(point, new String[]{"FK_FOOTPRINT", "DATE", "LATITUDE", "LONGITUDE", "BEARING",
                 "DISTANCE_COVERED", "TIME_DELAYED", "TIME_FLAG", "DISTANCE_FLAG"});
-        pusher.push("R" + route.getString("ID"), "NEW_ROUTE_EVENT", new JSONObject().put("MESSAGE", new JSONArray().put(message)).toString());
+        if (!text(p, "PUSH", "1").equals("0")) {
+            pusher.push("R" + route.getString("ID"), "NEW_ROUTE_EVENT", new JSONObject().put("MESSAGE", new JSONArray().put(message)).toString());
+        }
         return ok().put("FOOTPRINT", footprint.getString("ID"));
     }
 
