@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,8 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -48,8 +51,10 @@ public class MainMapTest extends AppTestBase {
         server.stub("footprint", "ROUTE", "1-Norte", "LATITUDE", "-0.152", "LONGITUDE", "-78.48");
         server.stub("footprint", "ROUTE", "2-Sur", "LATITUDE", "-0.1807", "LONGITUDE", "-78.4678");
         server.stub("footprint", "ROUTE", "2-Sur", "LATITUDE", "-0.183", "LONGITUDE", "-78.473");
-        Activity main = login();
-        ListView routes = dialog().findViewById(R.id.dialog_select_route_active_routes_list);
+        Activity main = mainScreen();
+        waitFor("the route picker", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_route_active_routes_list) != null);
+        ListView routes = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_route_active_routes_list);
         assertEquals(2, routes.getCount());
         View row = routes.getAdapter().getView(1, null, routes);
         assertEquals("2", text(row, R.id.list_row_select_route_route_name));
@@ -67,7 +72,7 @@ public class MainMapTest extends AppTestBase {
 
     @Test
     public void withoutActiveRouteTheFirstChildsRouteWaitsToStart() {
-        Activity main = login();
+        Activity main = mainScreen();
         map(main);
         waitFor("the route state", () -> text(main, R.id.tv_bottom).equals(NOT_STARTED) && map.getMarkers().size() == 4);
         assertEquals("Ruta 1 - Recogida", text(main, R.id.tvSelectedRouteName));
@@ -84,7 +89,7 @@ public class MainMapTest extends AppTestBase {
 
     @Test
     public void floatingAvatarsSwitchTheChildThenTheRoute() {
-        Activity main = login();
+        Activity main = mainScreen();
         map(main);
         waitFor("the first route", () -> text(main, R.id.tv_bottom).equals(NOT_STARTED));
         pickChild(main, 1);
@@ -97,7 +102,11 @@ public class MainMapTest extends AppTestBase {
         pickChild(main, 0);
         AlertDialog routes = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("[1 (Recogida), 2 (Entrega), Cancelar]", Arrays.toString(shadowOf(routes).getItems()));
-        shadowOf(routes).clickOnItem(1);
+        shadowOf(routes).clickOnItem(2);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ciSelectedTrackable).getVisibility());
+        assertEquals("Mateo", text(main, R.id.txtTrackableName));
+        pickChild(main, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         waitFor("Sofía's route 2", () -> text(main, R.id.tvSelectedRouteName).equals("Ruta 2 - Entrega") && map.getMarkers().size() == 3);
         assertEquals("Sofía", text(main, R.id.txtTrackableName));
         assertEquals(View.INVISIBLE, main.findViewById(R.id.tv_special).getVisibility());
@@ -106,7 +115,7 @@ public class MainMapTest extends AppTestBase {
     @Test
     public void centresTheMapOnTheStartTheStopTheBusAndMe() throws Exception {
         server.stub("footprint", "ROUTE", "1-Norte", "LATITUDE", "-0.158", "LONGITUDE", "-78.478");
-        Activity main = login();
+        Activity main = mainScreen();
         map(main);
         waitFor("the bus", () -> map.getMarkers().size() == 5);
         setMyLocation(-0.1702, -78.4735);
@@ -123,7 +132,7 @@ public class MainMapTest extends AppTestBase {
 
     @Test
     public void refugesShowAndTheWayLeadsToTheNearest() {
-        Activity main = login();
+        Activity main = mainScreen();
         map(main);
         waitFor("the route", () -> text(main, R.id.tv_bottom).equals(NOT_STARTED));
         assertEquals(View.VISIBLE, main.findViewById(R.id.show_refuges).getVisibility());
@@ -167,6 +176,25 @@ public class MainMapTest extends AppTestBase {
     private void assertCamera(double latitude, double longitude, double zoom) {
         CameraPosition camera = map.getCameraPosition();
         assertEquals(latitude + "," + longitude + " z" + zoom, position(camera.target) + " z" + camera.zoom);
+    }
+
+    /**
+     * login(), with the main screen's background work held until its first frame is drawn, as on a
+     * device: the bottom bar's arc, computed while drawing, must exist before a route arrives.
+     */
+    private Activity mainScreen() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            if (OnTrackAppData.getInstance().getMainActivity() == null) {
+                AsyncTask.SERIAL_EXECUTOR.execute(task);
+            } else {
+                held.add(task);
+            }
+        });
+        Activity main = login();
+        ShadowPausedAsyncTask.reset();
+        held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
+        return main;
     }
 
     private void map(Activity main) {
