@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 
 import otr.ontrack_parents.util.OnTrackAppData;
 
@@ -51,7 +52,7 @@ public class MainMapTest extends AppTestBase {
         server.stub("footprint", "ROUTE", "1-Norte", "LATITUDE", "-0.152", "LONGITUDE", "-78.48");
         server.stub("footprint", "ROUTE", "2-Sur", "LATITUDE", "-0.1807", "LONGITUDE", "-78.4678");
         server.stub("footprint", "ROUTE", "2-Sur", "LATITUDE", "-0.183", "LONGITUDE", "-78.473");
-        Activity main = mainScreen();
+        Activity main = mainScreen(this::login);
         waitFor("the route picker", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_route_active_routes_list) != null);
         ListView routes = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_route_active_routes_list);
@@ -72,7 +73,7 @@ public class MainMapTest extends AppTestBase {
 
     @Test
     public void withoutActiveRouteTheFirstChildsRouteWaitsToStart() {
-        Activity main = mainScreen();
+        Activity main = mainScreen(this::login);
         map(main);
         waitFor("the route state", () -> text(main, R.id.tv_bottom).equals(NOT_STARTED) && map.getMarkers().size() == 4);
         assertEquals("Ruta 1 - Recogida", text(main, R.id.tvSelectedRouteName));
@@ -89,7 +90,7 @@ public class MainMapTest extends AppTestBase {
 
     @Test
     public void floatingAvatarsSwitchTheChildThenTheRoute() {
-        Activity main = mainScreen();
+        Activity main = mainScreen(this::login);
         map(main);
         waitFor("the first route", () -> text(main, R.id.tv_bottom).equals(NOT_STARTED));
         pickChild(main, 1);
@@ -115,7 +116,7 @@ public class MainMapTest extends AppTestBase {
     @Test
     public void centresTheMapOnTheStartTheStopTheBusAndMe() throws Exception {
         server.stub("footprint", "ROUTE", "1-Norte", "LATITUDE", "-0.158", "LONGITUDE", "-78.478");
-        Activity main = mainScreen();
+        Activity main = mainScreen(this::login);
         map(main);
         waitFor("the bus", () -> map.getMarkers().size() == 5);
         setMyLocation(-0.1702, -78.4735);
@@ -132,7 +133,7 @@ public class MainMapTest extends AppTestBase {
 
     @Test
     public void refugesShowAndTheWayLeadsToTheNearest() {
-        Activity main = mainScreen();
+        Activity main = mainScreen(this::login);
         map(main);
         waitFor("the route", () -> text(main, R.id.tv_bottom).equals(NOT_STARTED));
         assertEquals(View.VISIBLE, main.findViewById(R.id.show_refuges).getVisibility());
@@ -154,6 +155,28 @@ public class MainMapTest extends AppTestBase {
         click(main, R.id.show_refuges);
         assertEquals(4, map.getMarkers().size());
         assertEquals(1, map.getPolylines().size());
+    }
+
+    @Test
+    public void aSchoolTheProviderDidNotCreateHasNoRefuges() {
+        Activity main = mainScreen(() -> {
+            Activity login = launch();
+            type(login, R.id.etEmail, "madre@example.com");
+            type(login, R.id.etPassword, PASSWORD);
+            click(login, R.id.buttonLogin);
+            waitFor("the login", login::isFinishing);
+            Activity terms = follow(login);
+            click(terms, R.id.b_accept_terms_and_conditions);
+            return follow(terms);
+        });
+        waitFor("the route", () -> text(main, R.id.tv_bottom).equals(NOT_STARTED));
+        assertEquals("Ruta 4 - Recogida", text(main, R.id.tvSelectedRouteName));
+        assertEquals("", text(main, R.id.tv_stop_address));
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.show_refuges).getVisibility());
+        pickChild(main, 0);
+        waitFor("the route again", () -> main.findViewById(R.id.btnLocateOnMap).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.show_refuges).getVisibility());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.go_to_refuge).getVisibility());
     }
 
     /** Opens the floating avatars and taps the child's one. */
@@ -179,10 +202,10 @@ public class MainMapTest extends AppTestBase {
     }
 
     /**
-     * login(), with the main screen's background work held until its first frame is drawn, as on a
+     * Opens the main screen, with its background work held until its first frame is drawn, as on a
      * device: the bottom bar's arc, computed while drawing, must exist before a route arrives.
      */
-    private Activity mainScreen() {
+    private Activity mainScreen(Supplier<Activity> open) {
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             if (OnTrackAppData.getInstance().getMainActivity() == null) {
@@ -191,7 +214,7 @@ public class MainMapTest extends AppTestBase {
                 held.add(task);
             }
         });
-        Activity main = login();
+        Activity main = open.get();
         ShadowPausedAsyncTask.reset();
         held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
         return main;
