@@ -375,13 +375,13 @@ class Backend {
         return ok().put("TRACKED_STOP_TRACKABLE", new JSONObject().put("PICKED", picked == null ? "-1" : picked));
     }
 
+    /** The footprint's last point: the bus's latest position. */
     private JSONObject giveLastTrackedPoint(Map<String, String> p, JSONObject session) throws JSONException {
         JSONObject footprint = footprintById(p.get("ID_FOOTPRINT"));
         JSONArray out = new JSONArray();
         if (footprint != null) {
-            for (JSONObject point : list(footprint, "POINTS")) {
-                out.put(new JSONObject(point, POINT_KEYS));
-            }
+            List<JSONObject> points = list(footprint, "POINTS");
+            out.put(new JSONObject(points.get(points.size() - 1), POINT_KEYS));
         }
         return ok().put("TRACKED_POINTS", out);
     }
@@ -606,7 +606,10 @@ class Backend {
 
     // The other parties (/stub/)
 
-    /** The driver's device: a position of ROUTE; the first one of the day opens the footprint (starts the route). */
+    /**
+     * The driver's device: a position of ROUTE; the first one of the day opens the footprint (starts the route).
+     * PUSH "0" stores it without the push, as when a phone misses it.
+     */
     private JSONObject stubFootprint(Map<String, String> p, JSONObject none) throws JSONException {
         JSONObject route = routes.get(text(p, "ROUTE", ""));
         if (route == null || text(p, "LATITUDE", "").isEmpty() || text(p, "LONGITUDE", "").isEmpty()) {
@@ -637,7 +640,9 @@ class Backend {
         points.put(point);
         JSONObject message = new JSONObject(point, new String[]{"FK_FOOTPRINT", "DATE", "LATITUDE", "LONGITUDE", "BEARING",
                 "DISTANCE_COVERED", "TIME_DELAYED", "TIME_FLAG", "DISTANCE_FLAG"});
-        pusher.push("R" + route.getString("ID"), "NEW_ROUTE_EVENT", new JSONObject().put("MESSAGE", new JSONArray().put(message)).toString());
+        if (!text(p, "PUSH", "1").equals("0")) {
+            pusher.push("R" + route.getString("ID"), "NEW_ROUTE_EVENT", new JSONObject().put("MESSAGE", new JSONArray().put(message)).toString());
+        }
         return ok().put("FOOTPRINT", footprint.getString("ID"));
     }
 
