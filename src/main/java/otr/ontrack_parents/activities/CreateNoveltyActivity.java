@@ -66,7 +66,9 @@ public class CreateNoveltyActivity extends ActionBarActivity implements Observer
     private Organization organization;
     // Type ids in the order of spTypes.
     private ArrayList<String> typeIds = new ArrayList<>();
-    // Route ids in the order of both route spinners.
+    // Route ids in the order of spRouteOrigin (the trackable's routes) and spRouteDestination
+    // (the routes of its novelty stops).
+    private ArrayList<String> originIds = new ArrayList<>();
     private ArrayList<String> routeIds = new ArrayList<>();
     // "yyyy-MM-dd", null until picked.
     private String fromDate, toDate;
@@ -187,12 +189,17 @@ public class CreateNoveltyActivity extends ActionBarActivity implements Observer
     private void selectTrackable(Trackable selected) {
         trackable = selected;
 
+        originIds = trackable.getRouteIds();
+        ArrayList<String> originNames = new ArrayList<>();
+        for (String routeId : originIds) {
+            originNames.add(trackable.getRouteFromId(routeId).getIDForScreen());
+        }
+        spRouteOrigin.setAdapter(new ArrayAdapter<>(this, R.layout.novelties_spinner_row, originNames));
         routeIds = trackable.getRouteIdsForNovelties();
         ArrayList<String> routeNames = new ArrayList<>();
         for (String routeId : routeIds) {
             routeNames.add(trackable.getRouteFromIdForNovelties(routeId).getIDForScreen());
         }
-        spRouteOrigin.setAdapter(new ArrayAdapter<>(this, R.layout.novelties_spinner_row, routeNames));
         spRouteDestination.setAdapter(new ArrayAdapter<>(this, R.layout.novelties_spinner_row, routeNames));
 
         // The types of the previous trackable's organization must not stay selectable.
@@ -308,7 +315,7 @@ public class CreateNoveltyActivity extends ActionBarActivity implements Observer
                 return;
             }
             params.add(OnTrackWebService.NN_FK_ROUTE_ORIGIN_KEY);
-            params.add(routeIds.get(origin));
+            params.add(originIds.get(origin));
             params.add(OnTrackWebService.NN_FK_ROUTE_DESTINATION_KEY);
             params.add(routeIds.get(destination));
             params.add(OnTrackWebService.NN_STOP_ADDRESS_KEY);
