@@ -1,0 +1,205 @@
+package otr.ontrack_parents;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.time.LocalDate;
+
+import otr.ontrack_parents.activities.CreateNoveltyActivity;
+import otr.ontrack_parents.activities.NoveltiesActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 19 and 20: the requests of today and their details; creating a request. */
+public class RequestsTest extends AppTestBase {
+
+    @Test
+    public void listsTodaysRequestsWithTheirDetails() {
+        ListView list = requests(main()).findViewById(R.id.list_novelties);
+        // N-4 ended five days ago; the other three cover today.
+        assertEquals(3, list.getCount());
+        assertEquals("No asistirá|Mateo Pérez", rowText(list, 0));
+        assertEquals("Cambio de ruta|Sofía Pérez|1 -> 3 : Av. Simón Bolívar, entrada a Nayón", rowText(list, 1));
+        assertEquals("Salida en auto|Sofía Pérez", rowText(list, 2));
+
+        list.performItemClick(row(list, 2), 2, 2);
+        Dialog detail = alert();
+        assertEquals("Salida en auto", ((TextView) detail.findViewById(R.id.alertTitle)).getText().toString());
+        assertEquals("El estudiante de la ruta 2 saldrá en carro a las 12:30, será recogido por Carlos Pérez con el siguiente "
+                + "número de identificación: 1712345678.\nLa recojo a la salida.", message(detail));
+    }
+
+    @Test
+    public void createsARequestThatTheListThenShows() {
+        Activity main = main();
+        Activity requests = requests(main);
+        Activity create = menu(requests, R.id.event_create_request);
+        assertEquals(CreateNoveltyActivity.class, create.getClass());
+        waitFor("the types", () -> ((Spinner) create.findViewById(R.id.create_novelty_type)).getCount() == 3);
+
+        Spinner dependencies = create.findViewById(R.id.create_novelty_dependency);
+        Object sofiasDependencies = dependencies.getAdapter();
+        select(create, R.id.create_novelty_trackable, 1);
+        waitFor("Mateo's organisation", () -> dependencies.getAdapter() != sofiasDependencies
+                && ((Spinner) create.findViewById(R.id.create_novelty_type)).getCount() == 3);
+        assertEquals("Transporte", item(create, R.id.create_novelty_dependency, 0));
+        assertEquals("Inspección", item(create, R.id.create_novelty_dependency, 1));
+        assertEquals("Salida en auto", item(create, R.id.create_novelty_type, 2));
+        select(create, R.id.create_novelty_type, 2);
+        select(create, R.id.create_novelty_dependency, 1);
+        LocalDate today = LocalDate.now();
+        pickDate(create, R.id.create_novelty_from_date, today);
+        pickDate(create, R.id.create_novelty_to_date, today.plusDays(1));
+        assertEquals(today.plusDays(1).toString(), ((TextView) create.findViewById(R.id.create_novelty_to_date)).getText().toString());
+        type(create, R.id.create_novelty_parent_name, "Ana Pérez");
+        type(create, R.id.create_novelty_identification, "1711111111");
+        type(create, R.id.create_novelty_hour, "13:15");
+        type(create, R.id.create_novelty_description, "Cita con el dentista.");
+
+        click(create, R.id.create_novelty_terms);
+        View terms = create.findViewById(R.id.create_novelty_fragment_container);
+        waitFor("the terms", () -> terms.getVisibility() == View.VISIBLE);
+        assertTrue(((TextView) create.findViewById(R.id.terms_and_conditions)).getText().toString().startsWith("La solicitud se envía"));
+        click(create, R.id.close);
+        assertEquals(View.GONE, terms.getVisibility());
+
+        click(create, R.id.create_novelty_send);
+        Dialog sent = alert();
+        assertEquals("Tu solicitud fue enviada.", message(sent));
+        press(sent, Dialog.BUTTON_POSITIVE);
+        assertTrue(create.isFinishing());
+
+        requests.finish();
+        ListView list = requests(main).findViewById(R.id.list_novelties);
+        assertEquals(4, list.getCount());
+        assertEquals("Salida en auto|Mateo Pérez", rowText(list, 3));
+        list.performItemClick(row(list, 3), 3, 3);
+        assertEquals("El estudiante de la ruta 3 saldrá en carro a las 13:15, será recogido por Ana Pérez con el siguiente "
+                + "número de identificación: 1711111111.\nCita con el dentista.", message(alert()));
+    }
+
+    @Test
+    public void routeChangeGoesFromTheChildsRouteToAnotherWithItsStop() {
+        Activity main = main();
+        Activity requests = requests(main);
+        Activity create = menu(requests, R.id.event_create_request);
+        waitFor("the types", () -> ((Spinner) create.findViewById(R.id.create_novelty_type)).getCount() == 3);
+        View routeChange = create.findViewById(R.id.create_novelty_route_change);
+        assertEquals(View.GONE, routeChange.getVisibility());
+        select(create, R.id.create_novelty_type, 1);
+        assertEquals(View.VISIBLE, routeChange.getVisibility());
+        assertEquals(View.GONE, create.findViewById(R.id.create_novelty_car_exit).getVisibility());
+        // Sofía rides routes 1 and 2; route 3 has the stop she may change to.
+        assertEquals("1", item(create, R.id.create_novelty_route_origin, 0));
+        assertEquals("2", item(create, R.id.create_novelty_route_origin, 1));
+        assertEquals("3", item(create, R.id.create_novelty_route_destination, 0));
+        assertEquals("Av. Simón Bolívar, entrada a Nayón", ((TextView) create.findViewById(R.id.create_novelty_stop_address)).getText().toString());
+        select(create, R.id.create_novelty_route_origin, 1);
+        pickDate(create, R.id.create_novelty_from_date, LocalDate.now());
+        pickDate(create, R.id.create_novelty_to_date, LocalDate.now());
+        type(create, R.id.create_novelty_description, "Va a casa de sus abuelos.");
+        click(create, R.id.create_novelty_send);
+        press(alert(), Dialog.BUTTON_POSITIVE);
+
+        requests.finish();
+        ListView list = requests(main).findViewById(R.id.list_novelties);
+        assertEquals("Cambio de ruta|Sofía Pérez|2 -> 3 : Av. Simón Bolívar, entrada a Nayón", rowText(list, 3));
+    }
+
+    // Helpers
+
+    /** Logs in and waits until the main screen shows the followed route. */
+    private Activity main() {
+        Activity main = login();
+        TextView route = main.findViewById(R.id.tvSelectedRouteName);
+        waitFor("the route on the main screen", () -> route.getText().length() > 0);
+        return main;
+    }
+
+    /** Opens the requests screen from the side menu and waits for its list. */
+    private Activity requests(Activity main) {
+        click(main, R.id.trRequests);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Activity requests = follow(main);
+        assertEquals(NoveltiesActivity.class, requests.getClass());
+        ListView list = requests.findViewById(R.id.list_novelties);
+        waitFor("the requests", () -> list.getAdapter() != null);
+        return requests;
+    }
+
+    /** Chooses an item of the activity's options menu and follows the screen it opens. */
+    private static Activity menu(Activity activity, int itemId) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        assertTrue(activity.onOptionsItemSelected(menu.findItem(itemId)));
+        return follow(activity);
+    }
+
+    private static void select(Activity activity, int spinnerId, int position) {
+        ((Spinner) activity.findViewById(spinnerId)).setSelection(position);
+        drawFrame(activity);
+    }
+
+    private static String item(Activity activity, int spinnerId, int position) {
+        return (String) ((Spinner) activity.findViewById(spinnerId)).getItemAtPosition(position);
+    }
+
+    /** Taps the date field, sets the date in the DatePickerDialog and confirms it. */
+    private static void pickDate(Activity activity, int fieldId, LocalDate date) {
+        click(activity, fieldId);
+        AlertDialog dialog = (AlertDialog) dialog();
+        ((DatePicker) dialog.findViewById(R.id.requestDate)).updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        press(dialog, Dialog.BUTTON_POSITIVE);
+    }
+
+    /** Presses a button of an alert dialog (framework or support). */
+    private static void press(Dialog dialog, int which) {
+        View button = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
+                : ((android.support.v7.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The list's row at the position, as the list shows it. */
+    private static View row(ListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        return row != null ? row : list.getAdapter().getView(position, null, list);
+    }
+
+    /** The visible texts of a row, joined by "|". */
+    private static String rowText(ListView list, int position) {
+        StringBuilder out = new StringBuilder();
+        for (int id : new int[] {R.id.novelty_type, R.id.novelty_trackable_name, R.id.novelty_change}) {
+            TextView text = row(list, position).findViewById(id);
+            if (text.getVisibility() == View.VISIBLE) {
+                out.append(out.length() > 0 ? "|" : "").append(text.getText());
+            }
+        }
+        return out.toString();
+    }
+
+    /** The alert dialog shown last (not a task's progress spinner), once it shows. */
+    private static Dialog alert() {
+        waitFor("an alert", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+}
