@@ -10,14 +10,20 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
 
 import otr.ontrack_parents.activities.CreateNoveltyActivity;
+import otr.ontrack_parents.activities.LoginActivity;
 import otr.ontrack_parents.activities.NoveltiesActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -120,7 +126,94 @@ public class RequestsTest extends AppTestBase {
         assertEquals("Cambio de ruta|Sofía Pérez|2 -> 3 : Av. Simón Bolívar, entrada a Nayón", rowText(list, 3));
     }
 
+    @Test
+    public void aSendWithARequiredFieldLeftEmptyIsRefused() {
+        Activity main = main();
+        Activity requests = requests(main);
+        Activity create = menu(requests, R.id.event_create_request);
+        waitFor("the types", () -> ((Spinner) create.findViewById(R.id.create_novelty_type)).getCount() == 3);
+        click(create, R.id.create_novelty_send);
+        assertEquals("Seleccione las fechas de inicio y fin.", message(alert()));
+        pickDate(create, R.id.create_novelty_from_date, LocalDate.now());
+        pickDate(create, R.id.create_novelty_to_date, LocalDate.now());
+        click(create, R.id.create_novelty_send);
+        assertEquals("Ingrese una descripción.", message(alert()));
+        type(create, R.id.create_novelty_description, "   ");
+        click(create, R.id.create_novelty_send);
+        assertEquals("Ingrese una descripción.", message(alert()));
+        type(create, R.id.create_novelty_description, "Sale temprano.");
+        select(create, R.id.create_novelty_type, 2);
+        type(create, R.id.create_novelty_parent_name, "Ana Pérez");
+        type(create, R.id.create_novelty_hour, "13:15");
+        click(create, R.id.create_novelty_send);
+        assertEquals("Ingrese el nombre y la identificación del adulto y la hora de salida.", message(alert()));
+        select(create, R.id.create_novelty_type, 1);
+        type(create, R.id.create_novelty_stop_address, "");
+        click(create, R.id.create_novelty_send);
+        assertEquals("Seleccione las rutas de origen y destino e ingrese la dirección de la parada.", message(alert()));
+        assertTrue(!create.isFinishing());
+
+        create.finish();
+        requests.finish();
+        assertEquals(3, ((ListView) requests(main).findViewById(R.id.list_novelties)).getCount());
+    }
+
+    @Test
+    public void offersOnlyTheTypesAndDependenciesOfTheChildsOrganisation() {
+        Activity terms = launch();
+        type(terms, R.id.etEmail, "madre@example.com");
+        type(terms, R.id.etPassword, PASSWORD);
+        click(terms, R.id.buttonLogin);
+        waitFor("the login", terms::isFinishing);
+        terms = follow(terms);
+        click(terms, R.id.b_accept_terms_and_conditions);
+        Activity main = follow(terms);
+        TextView route = main.findViewById(R.id.tvSelectedRouteName);
+        waitFor("the route on the main screen", () -> route.getText().length() > 0);
+
+        Activity create = menu(requests(main), R.id.event_create_request);
+        Spinner types = create.findViewById(R.id.create_novelty_type);
+        waitFor("the types", () -> types.getCount() > 0);
+        assertEquals(2, types.getCount());
+        assertEquals("No asistirá", item(create, R.id.create_novelty_type, 0));
+        assertEquals("Salida en auto", item(create, R.id.create_novelty_type, 1));
+        Spinner dependencies = create.findViewById(R.id.create_novelty_dependency);
+        waitFor("the dependencies", () -> dependencies.getCount() > 0);
+        assertEquals(2, dependencies.getCount());
+        assertEquals("Rectorado", item(create, R.id.create_novelty_dependency, 1));
+    }
+
+    @Test
+    public void aSessionClosedElsewhereSendsTheRequestsScreenToTheLogin() throws Exception {
+        Activity main = main();
+        // The parent's other device closes this one's session.
+        String otherToken = call("ApiAuthentication/authenticate", "ID_USER", EMAIL, "PASSWORD", PASSWORD).getString("TOKEN");
+        String thisDevice = main.getSharedPreferences("OnTrackParents", 0).getString("USER_DEVICE_ID", null);
+        assertEquals("1", call("ApiAuthentication/Logout", "TOKEN", otherToken, "USER_DEVICE_ID", thisDevice).getString("STATUS"));
+
+        click(main, R.id.trRequests);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Activity requests = follow(main);
+        Dialog expired = alert();
+        assertEquals("Tu sesión ha expirado. Por favor, inicia sesión de nuevo.", message(expired));
+        press(expired, Dialog.BUTTON_POSITIVE);
+        assertTrue(requests.isFinishing());
+        assertEquals(LoginActivity.class, follow(main).getClass());
+    }
+
     // Helpers
+
+    /** Calls the server as another client would (GET, JSON answer). */
+    private JSONObject call(String path, String... keysAndValues) throws Exception {
+        StringBuilder query = new StringBuilder();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            query.append(i > 0 ? "&" : "?").append(keysAndValues[i]).append('=')
+                    .append(URLEncoder.encode(keysAndValues[i + 1], StandardCharsets.UTF_8));
+        }
+        try (InputStream in = new URL("http://127.0.0.1:" + server.httpPort() + "/production/" + path + query).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
 
     /** Logs in and waits until the main screen shows the followed route. */
     private Activity main() {
