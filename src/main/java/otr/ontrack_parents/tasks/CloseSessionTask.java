@@ -93,6 +93,8 @@ public class CloseSessionTask extends AsyncTask<String, Integer, String>
 		    loginIncorrectDialog.setMessage(ac.getResources().getString(R.string.device_close_session));
 		    loginIncorrectDialog.setButton("OK", new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int which) {
+		        	// Emptied so that the restarted profile loads the devices again.
+		        	OnTrackUserData.getInstance().clearUserDevices();
 		        	((ProfileActivity) cont).finish();
 		        	OnTrackAppData.getInstance().getMainActivity().startActivity(new Intent().setClass(OnTrackAppData.getInstance().getMainActivity(), ProfileActivity.class));
 		        }
