@@ -113,6 +113,11 @@ public class ProfileTest extends AppTestBase {
         thumbnail.eraseColor(Color.BLUE);
         ShadowActivity.IntentForResult camera = choosePhotoSource(profile, 0);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        // A cancelled camera leaves the photo as it was.
+        Object before = photo.getDrawable();
+        shadowOf(profile).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        assertSame(before, photo.getDrawable());
+        camera = choosePhotoSource(profile, 0);
         shadowOf(profile).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", thumbnail));
         assertSame(thumbnail, ((BitmapDrawable) photo.getDrawable()).getBitmap());
         assertSame(thumbnail, ((BitmapDrawable) ((ImageView) main.findViewById(R.id.ciPhotoSidebar)).getDrawable()).getBitmap());

@@ -42,8 +42,13 @@ public class RequestsTest extends AppTestBase {
         assertEquals("Cambio de ruta|Sofía Pérez|1 -> 3 : Av. Simón Bolívar, entrada a Nayón", rowText(list, 1));
         assertEquals("Salida en auto|Sofía Pérez", rowText(list, 2));
 
-        list.performItemClick(row(list, 2), 2, 2);
+        // A request without a description shows only the built text.
+        list.performItemClick(row(list, 1), 1, 1);
         Dialog detail = alert();
+        assertEquals("El estudiante cambiará de la ruta 1 a la ruta 3 hoy.\n", message(detail));
+        press(detail, Dialog.BUTTON_POSITIVE);
+        list.performItemClick(row(list, 2), 2, 2);
+        detail = alert();
         assertEquals("Salida en auto", ((TextView) detail.findViewById(R.id.alertTitle)).getText().toString());
         assertEquals("El estudiante de la ruta 2 saldrá en carro a las 12:30, será recogido por Carlos Pérez con el siguiente "
                 + "número de identificación: 1712345678.\nLa recojo a la salida.", message(detail));
