@@ -58,15 +58,12 @@ public class RequestsTest extends AppTestBase {
     public void createsARequestThatTheListThenShows() {
         Activity main = main();
         Activity requests = requests(main);
-        Activity create = menu(requests, R.id.event_create_request);
-        assertEquals(CreateNoveltyActivity.class, create.getClass());
-        waitFor("the types", () -> ((Spinner) create.findViewById(R.id.create_novelty_type)).getCount() == 3);
-
+        Activity create = form(requests);
         Spinner dependencies = create.findViewById(R.id.create_novelty_dependency);
         Object sofiasDependencies = dependencies.getAdapter();
         select(create, R.id.create_novelty_trackable, 1);
         waitFor("Mateo's organisation", () -> dependencies.getAdapter() != sofiasDependencies
-                && ((Spinner) create.findViewById(R.id.create_novelty_type)).getCount() == 3);
+                && count(create, R.id.create_novelty_type) == 3);
         assertEquals("Transporte", item(create, R.id.create_novelty_dependency, 0));
         assertEquals("Inspección", item(create, R.id.create_novelty_dependency, 1));
         assertEquals("Salida en auto", item(create, R.id.create_novelty_type, 2));
@@ -107,8 +104,7 @@ public class RequestsTest extends AppTestBase {
     public void routeChangeGoesFromTheChildsRouteToAnotherWithItsStop() {
         Activity main = main();
         Activity requests = requests(main);
-        Activity create = menu(requests, R.id.event_create_request);
-        waitFor("the types", () -> ((Spinner) create.findViewById(R.id.create_novelty_type)).getCount() == 3);
+        Activity create = form(requests);
         View routeChange = create.findViewById(R.id.create_novelty_route_change);
         assertEquals(View.GONE, routeChange.getVisibility());
         select(create, R.id.create_novelty_type, 1);
@@ -135,8 +131,7 @@ public class RequestsTest extends AppTestBase {
     public void aSendWithARequiredFieldLeftEmptyIsRefused() {
         Activity main = main();
         Activity requests = requests(main);
-        Activity create = menu(requests, R.id.event_create_request);
-        waitFor("the types", () -> ((Spinner) create.findViewById(R.id.create_novelty_type)).getCount() == 3);
+        Activity create = form(requests);
         click(create, R.id.create_novelty_send);
         assertEquals("Seleccione las fechas de inicio y fin.", message(alert()));
         pickDate(create, R.id.create_novelty_from_date, LocalDate.now());
@@ -176,15 +171,11 @@ public class RequestsTest extends AppTestBase {
         TextView route = main.findViewById(R.id.tvSelectedRouteName);
         waitFor("the route on the main screen", () -> route.getText().length() > 0);
 
-        Activity create = menu(requests(main), R.id.event_create_request);
-        Spinner types = create.findViewById(R.id.create_novelty_type);
-        waitFor("the types", () -> types.getCount() > 0);
-        assertEquals(2, types.getCount());
+        Activity create = form(requests(main));
+        assertEquals(2, count(create, R.id.create_novelty_type));
         assertEquals("No asistirá", item(create, R.id.create_novelty_type, 0));
         assertEquals("Salida en auto", item(create, R.id.create_novelty_type, 1));
-        Spinner dependencies = create.findViewById(R.id.create_novelty_dependency);
-        waitFor("the dependencies", () -> dependencies.getCount() > 0);
-        assertEquals(2, dependencies.getCount());
+        assertEquals(2, count(create, R.id.create_novelty_dependency));
         assertEquals("Rectorado", item(create, R.id.create_novelty_dependency, 1));
     }
 
@@ -239,6 +230,15 @@ public class RequestsTest extends AppTestBase {
         return requests;
     }
 
+    /** Opens the new-request form from the requests screen's menu and waits for its types and dependencies. */
+    private static Activity form(Activity requests) {
+        Activity create = menu(requests, R.id.event_create_request);
+        assertEquals(CreateNoveltyActivity.class, create.getClass());
+        waitFor("the types and dependencies", () -> count(create, R.id.create_novelty_type) > 0
+                && count(create, R.id.create_novelty_dependency) > 0);
+        return create;
+    }
+
     /** Chooses an item of the activity's options menu and follows the screen it opens. */
     private static Activity menu(Activity activity, int itemId) {
         RoboMenu menu = new RoboMenu(activity);
@@ -250,6 +250,12 @@ public class RequestsTest extends AppTestBase {
     private static void select(Activity activity, int spinnerId, int position) {
         ((Spinner) activity.findViewById(spinnerId)).setSelection(position);
         drawFrame(activity);
+    }
+
+    /** The number of items the spinner's adapter offers (0 without one). */
+    private static int count(Activity activity, int spinnerId) {
+        Spinner spinner = activity.findViewById(spinnerId);
+        return spinner.getAdapter() == null ? 0 : spinner.getAdapter().getCount();
     }
 
     private static String item(Activity activity, int spinnerId, int position) {
