@@ -114,8 +114,12 @@ public abstract class AppTestBase {
 
     /** Logs in from the launcher with the sample parent and returns the screen the login opens. */
     protected Activity login() {
+        return login(EMAIL);
+    }
+
+    protected Activity login(String email) {
         Activity login = launch();
-        type(login, R.id.etEmail, EMAIL);
+        type(login, R.id.etEmail, email);
         type(login, R.id.etPassword, PASSWORD);
         click(login, R.id.buttonLogin);
         waitFor("the login", login::isFinishing);

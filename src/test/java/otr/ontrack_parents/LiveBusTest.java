@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,13 +18,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import otr.ontrack_parents.activities.MainActivity;
 import otr.ontrack_parents.util.OnTrackAppData;
@@ -43,7 +39,7 @@ public class LiveBusTest extends AppTestBase {
 
     @Test
     public void pushedFootprintsStartTheRouteMoveTheBusAndMarkThePickUp() throws Exception {
-        Activity main = mainScreen();
+        Activity main = login();
         map(main);
         waitFor("the route state", () -> text(main, R.id.tv_bottom).equals("La ruta todavía no ha iniciado.") && server.hasSubscriber("R1-Norte"));
         drive("-0.152", "-78.48", "1", "0");
@@ -69,7 +65,7 @@ public class LiveBusTest extends AppTestBase {
     @Test
     public void aDeliveryRouteTurnsToDeliveredAtTheChildsStop() throws Exception {
         server.stub("footprint", "ROUTE", "2-Sur", "LATITUDE", "-0.1807", "LONGITUDE", "-78.4678", "TIME_FLAG", "1");
-        Activity main = mainScreen();
+        Activity main = login();
         map(main);
         waitFor("the route", () -> text(main, R.id.tv_bottom).equals("El bus está en camino a tu parada.") && server.hasSubscriber("R2-Sur") && tracking());
         server.stub("pickup", "TRACKABLE", "T-1", "PICKED", "1");
@@ -81,7 +77,7 @@ public class LiveBusTest extends AppTestBase {
     @Config(instrumentedPackages = "otr.ontrack_parents.activities") // its clock then follows the looper's
     public void refreshingByHandWaitsFifteenSeconds() throws Exception {
         drive("-0.152", "-78.48", "1", "0");
-        Activity main = mainScreen();
+        Activity main = login();
         map(main);
         waitFor("the bus", () -> map.getMarkers().size() == 5 && tracking());
         // A position whose push the phone missed.
@@ -99,7 +95,7 @@ public class LiveBusTest extends AppTestBase {
 
     @Test
     public void losingTheConnectionCoversTheMapAndItsReturnRestartsTheScreen() {
-        Activity main = mainScreen();
+        Activity main = login();
         waitFor("the route", () -> text(main, R.id.tv_bottom).equals("La ruta todavía no ha iniciado."));
         ViewGroup layout = main.findViewById(R.id.mainRelativeLayout);
         int views = layout.getChildCount();
@@ -153,25 +149,6 @@ public class LiveBusTest extends AppTestBase {
     /** Points of the route line. */
     private int steps() {
         return map.getPolylines().get(0).getPoints().size();
-    }
-
-    /**
-     * login(), with the main screen's background work held until its first frame is drawn, as on a
-     * device: the bottom bar's arc, computed while drawing, must exist before a route arrives.
-     */
-    private Activity mainScreen() {
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(task -> {
-            if (OnTrackAppData.getInstance().getMainActivity() == null) {
-                AsyncTask.SERIAL_EXECUTOR.execute(task);
-            } else {
-                held.add(task);
-            }
-        });
-        Activity main = login();
-        ShadowPausedAsyncTask.reset();
-        held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
-        return main;
     }
 
     private void map(Activity main) {

@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,13 +24,11 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Supplier;
 
 import otr.ontrack_parents.util.OnTrackAppData;
 
@@ -52,7 +49,7 @@ public class MainMapTest extends AppTestBase {
         server.stub("footprint", "ROUTE", "1-Norte", "LATITUDE", "-0.152", "LONGITUDE", "-78.48");
         server.stub("footprint", "ROUTE", "2-Sur", "LATITUDE", "-0.1807", "LONGITUDE", "-78.4678");
         server.stub("footprint", "ROUTE", "2-Sur", "LATITUDE", "-0.183", "LONGITUDE", "-78.473");
-        Activity main = mainScreen(this::login);
+        Activity main = login();
         waitFor("the route picker", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_route_active_routes_list) != null);
         ListView routes = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_route_active_routes_list);
@@ -73,7 +70,7 @@ public class MainMapTest extends AppTestBase {
 
     @Test
     public void withoutActiveRouteTheFirstChildsRouteWaitsToStart() {
-        Activity main = mainScreen(this::login);
+        Activity main = login();
         map(main);
         waitFor("the route state", () -> text(main, R.id.tv_bottom).equals(NOT_STARTED) && map.getMarkers().size() == 4);
         assertEquals("Ruta 1 - Recogida", text(main, R.id.tvSelectedRouteName));
@@ -90,7 +87,7 @@ public class MainMapTest extends AppTestBase {
 
     @Test
     public void floatingAvatarsSwitchTheChildThenTheRoute() {
-        Activity main = mainScreen(this::login);
+        Activity main = login();
         map(main);
         waitFor("the first route", () -> text(main, R.id.tv_bottom).equals(NOT_STARTED));
         pickChild(main, 1);
@@ -116,7 +113,7 @@ public class MainMapTest extends AppTestBase {
     @Test
     public void centresTheMapOnTheStartTheStopTheBusAndMe() throws Exception {
         server.stub("footprint", "ROUTE", "1-Norte", "LATITUDE", "-0.158", "LONGITUDE", "-78.478");
-        Activity main = mainScreen(this::login);
+        Activity main = login();
         map(main);
         waitFor("the bus", () -> map.getMarkers().size() == 5);
         setMyLocation(-0.1702, -78.4735);
@@ -133,7 +130,7 @@ public class MainMapTest extends AppTestBase {
 
     @Test
     public void refugesShowAndTheWayLeadsToTheNearest() {
-        Activity main = mainScreen(this::login);
+        Activity main = login();
         map(main);
         waitFor("the route", () -> text(main, R.id.tv_bottom).equals(NOT_STARTED));
         assertEquals(View.VISIBLE, main.findViewById(R.id.show_refuges).getVisibility());
@@ -159,16 +156,9 @@ public class MainMapTest extends AppTestBase {
 
     @Test
     public void aSchoolTheProviderDidNotCreateHasNoRefuges() {
-        Activity main = mainScreen(() -> {
-            Activity login = launch();
-            type(login, R.id.etEmail, "madre@example.com");
-            type(login, R.id.etPassword, PASSWORD);
-            click(login, R.id.buttonLogin);
-            waitFor("the login", login::isFinishing);
-            Activity terms = follow(login);
-            click(terms, R.id.b_accept_terms_and_conditions);
-            return follow(terms);
-        });
+        Activity terms = login("madre@example.com");
+        click(terms, R.id.b_accept_terms_and_conditions);
+        Activity main = follow(terms);
         waitFor("the route", () -> text(main, R.id.tv_bottom).equals(NOT_STARTED));
         assertEquals("Ruta 4 - Recogida", text(main, R.id.tvSelectedRouteName));
         assertEquals("", text(main, R.id.tv_stop_address));
@@ -199,25 +189,6 @@ public class MainMapTest extends AppTestBase {
     private void assertCamera(double latitude, double longitude, double zoom) {
         CameraPosition camera = map.getCameraPosition();
         assertEquals(latitude + "," + longitude + " z" + zoom, position(camera.target) + " z" + camera.zoom);
-    }
-
-    /**
-     * Opens the main screen, with its background work held until its first frame is drawn, as on a
-     * device: the bottom bar's arc, computed while drawing, must exist before a route arrives.
-     */
-    private Activity mainScreen(Supplier<Activity> open) {
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(task -> {
-            if (OnTrackAppData.getInstance().getMainActivity() == null) {
-                AsyncTask.SERIAL_EXECUTOR.execute(task);
-            } else {
-                held.add(task);
-            }
-        });
-        Activity main = open.get();
-        ShadowPausedAsyncTask.reset();
-        held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
-        return main;
     }
 
     private void map(Activity main) {
