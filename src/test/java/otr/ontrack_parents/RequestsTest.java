@@ -114,7 +114,8 @@ public class RequestsTest extends AppTestBase {
         assertEquals("1", item(create, R.id.create_novelty_route_origin, 0));
         assertEquals("2", item(create, R.id.create_novelty_route_origin, 1));
         assertEquals("3", item(create, R.id.create_novelty_route_destination, 0));
-        assertEquals("Av. Simón Bolívar, entrada a Nayón", ((TextView) create.findViewById(R.id.create_novelty_stop_address)).getText().toString());
+        TextView stopAddress = create.findViewById(R.id.create_novelty_stop_address);
+        waitFor("the destination's stop address", () -> stopAddress.getText().toString().equals("Av. Simón Bolívar, entrada a Nayón"));
         select(create, R.id.create_novelty_route_origin, 1);
         pickDate(create, R.id.create_novelty_from_date, LocalDate.now());
         pickDate(create, R.id.create_novelty_to_date, LocalDate.now());
