@@ -143,6 +143,7 @@ class Backend {
         stub.put("pickup", this::stubPickup);
         stub.put("event", this::stubEvent);
         stub.put("message", this::stubMessage);
+        stub.put("announcement", this::stubAnnouncement);
     }
 
     private void api(String path, Handler handler) {
@@ -668,6 +669,21 @@ class Backend {
                 .put("DETAIL", event.getString("DESCRIPTION")).put("TITLE", event.getString("TITLE")).put("EVENT_USER", eventUser(event));
         pusher.push(user.getString("ID"), "NEW_EVENT", new JSONObject().put("NOTIFICATION", notification).toString());
         return ok().put("EVENT", event.getString("ID"));
+    }
+
+    /** The school dashboard: an announcement for USER (optional ROUTE), stored; the app reads it when it loads the announcements. */
+    private JSONObject stubAnnouncement(Map<String, String> p, JSONObject none) throws JSONException {
+        JSONObject user = user(p.get("USER"));
+        JSONObject category = categories.get(text(p, "CATEGORY", ""));
+        if (user == null || category == null) {
+            return fail("Se requieren USER (un usuario existente) y CATEGORY (una categoría existente).");
+        }
+        JSONObject announcement = new JSONObject().put("ID", "A-" + (++sequence)).put("USER", user.getString("ID"))
+                .put("CATEGORY", category.getString("ID")).put("TITLE", text(p, "TITLE", "")).put("DESCRIPTION", text(p, "DETAIL", ""))
+                .put("ASSOCIATED_ROUTE", text(p, "ROUTE", "")).put("ASSOCIATED_TRACKABLE", "").put("ASSOCIATED_STOP", "")
+                .put("DATE_SERVER", format(DATE_TIME, System.currentTimeMillis()));
+        announcements.add(announcement);
+        return ok().put("ANNOUNCEMENT", announcement.getString("ID"));
     }
 
     /** The staff member of CHATCARD answers MESSAGE: stored and pushed as NEW_MESSAGE to the parent. */
