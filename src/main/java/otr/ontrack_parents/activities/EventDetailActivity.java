@@ -181,7 +181,17 @@ public class EventDetailActivity extends ActionBarActivity implements Observer, 
 
 
 	@Override
-	public void onNewEvent(Event event) {
+	public void onNewEvent(final Event event) {
+		// Pusher calls this on its own thread; the list is changed on the UI thread.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				addNewEvent(event);
+			}
+		});
+	}
+
+	private void addNewEvent(Event event) {
 		// Events that arrive while paused are not added here. They only appear after a refresh or
 		// a rebuild.
 		if(this.isActivityRunning){
