@@ -91,6 +91,20 @@ public class EventsTest extends AppTestBase {
         assertEquals(View.INVISIBLE, detail.findViewById(R.id.no_events).getVisibility());
     }
 
+    @Test
+    public void eventPushedWhileDetailIsOpenShowsAtTheTop() throws Exception {
+        serveEvents(new Object[][] {{1, 7, 0, "1-Norte", "", "CAT-1", "El bus de la ruta 1 salió."}});
+        Activity list = eventList();
+        ListView children = (ListView) list.findViewById(R.id.lvTrackables);
+        children.performItemClick(children.getChildAt(0), 0, 0);
+        Activity detail = follow(list);
+        waitFor("the personal channel", () -> server.hasSubscriber(EMAIL));
+        server.stub("event", "USER", EMAIL, "CATEGORY", "CAT-2", "ROUTE", "1-Norte", "TRACKABLE", "T-1", "STOP", "S-13",
+                "TITLE", "Llegada", "DETAIL", "Sofía llegó al colegio.");
+        List<String> shown = List.of("Hoy", "1 Recogida", "Sofía llegó al colegio.", "Ayer", "1 Recogida", "El bus de la ruta 1 salió.");
+        waitFor("the event on screen", () -> shown(detail).equals(shown));
+    }
+
     /** Serves these events of the parent instead of the sample's: days ago, hour, minute, route, child, category, text. */
     private void serveEvents(Object[][] events) throws Exception {
         JSONObject data = new JSONObject(Files.readString(Path.of("stubs", "sample-data.json")));
@@ -115,16 +129,28 @@ public class EventsTest extends AppTestBase {
         ListView list = (ListView) detail.findViewById(R.id.lvEvents);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (row.findViewById(R.id.tvNotificationDate) != null) {
-                rows.add(((TextView) row.findViewById(R.id.tvNotificationDate)).getText().toString());
-            } else if (row.findViewById(R.id.tvRouteType) != null) {
-                rows.add(((TextView) row.findViewById(R.id.tvRouteId)).getText() + " " + ((TextView) row.findViewById(R.id.tvRouteType)).getText());
-            } else {
-                rows.add(((TextView) row.findViewById(R.id.tvContent)).getText().toString());
-            }
+            rows.add(row(list.getAdapter().getView(i, null, list)));
         }
         return rows;
+    }
+
+    /** The event detail's rows that the list shows on the screen. */
+    private static List<String> shown(Activity detail) {
+        ListView list = (ListView) detail.findViewById(R.id.lvEvents);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(row(list.getChildAt(i)));
+        }
+        return rows;
+    }
+
+    private static String row(View row) {
+        if (row.findViewById(R.id.tvNotificationDate) != null) {
+            return ((TextView) row.findViewById(R.id.tvNotificationDate)).getText().toString();
+        } else if (row.findViewById(R.id.tvRouteType) != null) {
+            return ((TextView) row.findViewById(R.id.tvRouteId)).getText() + " " + ((TextView) row.findViewById(R.id.tvRouteType)).getText();
+        }
+        return ((TextView) row.findViewById(R.id.tvContent)).getText().toString();
     }
 
     private Activity eventList() {
