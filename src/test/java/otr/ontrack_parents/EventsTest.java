@@ -1,6 +1,8 @@
 package otr.ontrack_parents;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -28,6 +31,7 @@ import java.util.Date;
 import java.util.List;
 
 import otr.ontrack_parents.activities.EventListActivity;
+import otr.ontrack_parents.activities.LoginActivity;
 import otr.ontrack_parents.activities.MainActivity;
 import otr.ontrack_parents.util.OnTrackAppData;
 import stubserver.StubServer;
@@ -105,6 +109,39 @@ public class EventsTest extends AppTestBase {
         waitFor("the event on screen", () -> shown(detail).equals(shown));
     }
 
+    @Test
+    public void emptyListsSaySo() throws Exception {
+        serve(new JSONObject(Files.readString(Path.of("stubs", "sample-data.json"))).put("EVENTS", new JSONArray()).put("ANNOUNCEMENTS", new JSONArray()));
+        Activity list = eventList();
+        waitFor("the announcements", () -> list.findViewById(R.id.no_announcements).getVisibility() == View.VISIBLE);
+        assertEquals(0, ((ListView) list.findViewById(R.id.lvAnnouncements)).getCount());
+        ListView children = (ListView) list.findViewById(R.id.lvTrackables);
+        children.performItemClick(children.getChildAt(1), 1, 1);
+        Activity detail = follow(list);
+        assertEquals("Eventos - Mateo", ((ActionBarActivity) detail).getSupportActionBar().getTitle().toString());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.no_events).getVisibility());
+        assertEquals(0, ((ListView) detail.findViewById(R.id.lvEvents)).getCount());
+    }
+
+    @Test
+    public void expiredSessionSendsBackToLogin() throws Exception {
+        MainActivity main = (MainActivity) login();
+        waitFor("the route", main::isTrackableReady);
+        // The parent closes this phone's session from the tablet.
+        String device = main.getSharedPreferences("OnTrackParents", 0).getString("USER_DEVICE_ID", null);
+        new URL("http://127.0.0.1:" + server.httpPort() + "/production/ApiAuthentication/Logout?TOKEN=token-padre-tablet&USER_DEVICE_ID="
+                + device).openStream().close();
+        click(main, R.id.bEventList);
+        Activity list = follow(main);
+        waitFor("the session check", () -> !(dialog() instanceof ProgressDialog));
+        AlertDialog expired = (AlertDialog) dialog();
+        assertEquals(list.getString(R.string.invalid_session_token_error), shadowOf(expired).getMessage().toString());
+        expired.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.isFinishing());
+        assertEquals(LoginActivity.class, follow(main).getClass());
+    }
+
     /** Serves these events of the parent instead of the sample's: days ago, hour, minute, route, child, category, text. */
     private void serveEvents(Object[][] events) throws Exception {
         JSONObject data = new JSONObject(Files.readString(Path.of("stubs", "sample-data.json")));
@@ -116,8 +153,13 @@ public class EventsTest extends AppTestBase {
                     .put("DESCRIPTION", e[6]).put("ASSOCIATED_ROUTE", e[3]).put("ASSOCIATED_TRACKABLE", e[4]).put("ASSOCIATED_STOP", "")
                     .put("MINUTES_AGO", ChronoUnit.MINUTES.between(at, now)));
         }
+        serve(data.put("EVENTS", list));
+    }
+
+    /** Restarts the server with this data. */
+    private void serve(JSONObject data) throws Exception {
         Path file = Files.createTempFile("ontrack", ".json");
-        Files.writeString(file, data.put("EVENTS", list).toString());
+        Files.writeString(file, data.toString());
         server.stop();
         server = StubServer.start(file.toString(), 0, 0);
         System.setProperty("ontrack.url", "http://127.0.0.1:" + server.httpPort() + "/production/");
