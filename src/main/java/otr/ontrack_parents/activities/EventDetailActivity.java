@@ -181,17 +181,7 @@ public class EventDetailActivity extends ActionBarActivity implements Observer, 
 
 
 	@Override
-	public void onNewEvent(final Event event) {
-		// Pusher calls this on its own thread; the list is changed on the UI thread.
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				addNewEvent(event);
-			}
-		});
-	}
-
-	private void addNewEvent(Event event) {
+	public void onNewEvent(Event event) {
 		// Events that arrive while paused are not added here. They only appear after a refresh or
 		// a rebuild.
 		if(this.isActivityRunning){
@@ -221,8 +211,14 @@ public class EventDetailActivity extends ActionBarActivity implements Observer, 
 				events.add(0, new String("ROUTE"));
 				events.add(0, new String("DATE"));
 			}
-			// The adapter holds this same list, so a notify shows the in-place changes.
-			eventsAdapter.notifyDataSetChanged();
+			// The adapter holds this same list, so a notify shows the in-place changes. Pusher calls
+			// this on its own thread, and the list view is told on the UI thread.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					eventsAdapter.notifyDataSetChanged();
+				}
+			});
 		}
 	}
 
