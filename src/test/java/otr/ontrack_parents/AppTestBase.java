@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.DisplayMetrics;
@@ -23,8 +24,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import otr.ontrack_parents.activities.MainActivity;
 import otr.ontrack_parents.activities.SplashScreen;
 import otr.ontrack_parents.util.OnTrackAppData;
 import otr.ontrack_parents.util.OnTrackBottomBar;
@@ -56,9 +59,12 @@ public abstract class AppTestBase {
         System.setProperty("ontrack.pusher", "127.0.0.1:" + server.pusherPort());
         System.setProperty("ontrack.directions", "http://127.0.0.1:" + server.httpPort() + "/directions/");
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            public void onActivityResumed(Activity activity) {
-                drawFrame(activity);
+            public void onActivityPostResumed(Activity activity) {
+                if (activity instanceof MainActivity) {
+                    drawFrame(activity);
+                }
             }
+            public void onActivityResumed(Activity activity) {}
             public void onActivityCreated(Activity activity, Bundle state) {}
             public void onActivityStarted(Activity activity) {}
             public void onActivityPaused(Activity activity) {}
@@ -70,6 +76,9 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() throws Exception {
+        // The test's background work ends here, before the singletons go, not in the next test.
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the background work", () -> background.getActiveCount() == 0 && background.getQueue().isEmpty());
         // The app keeps its state in singletons; a new test starts from a fresh app.
         if (readStatic(OnTrackPusher.class) != null) {
             OnTrackPusher.getInstance().unsuscribeChannels();
@@ -135,15 +144,18 @@ public abstract class AppTestBase {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-            return Robolectric.buildActivity(type, next).setup().get();
+            Activity activity = Robolectric.buildActivity(type, next).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            return drawFrame(activity);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
     }
 
     /**
-     * Draws the activity's window, as the device's first frame does when it resumes (Robolectric
-     * draws none, and the bottom bar computes its arc in onDraw), before queued task results run.
+     * Draws the activity's window, as the device's frames do (Robolectric draws none, and the bottom
+     * bar computes its arc in onDraw): in follow() once its window is attached (a ViewPager fills its
+     * pages only then), and for the main screen also when it resumes, before queued route results run.
      */
     protected static Activity drawFrame(Activity activity) {
         DisplayMetrics size = activity.getResources().getDisplayMetrics();
