@@ -27,7 +27,7 @@ import org.json.JSONObject;
 /**
  * The replacement back end, on 127.0.0.1: /production/&lt;service path&gt; (GET query or form POST,
  * JSON answers), /production/images/&lt;file&gt;, /directions/mapbox.driving/&lt;lon&gt;,&lt;lat&gt;;&lt;lon&gt;,&lt;lat&gt;.json,
- * the other parties' /stub/footprint, /stub/pickup, /stub/event and /stub/message, and the Pusher
+ * the other parties' /stub/footprint, /stub/pickup, /stub/event, /stub/announcement and /stub/message, and the Pusher
  * WebSocket server. Run alone with main(), or embedded with start().
  */
 public final class StubServer {
@@ -81,7 +81,7 @@ public final class StubServer {
         System.out.println("  -Dontrack.url=http://127.0.0.1:" + s.httpPort() + "/production/");
         System.out.println("  -Dontrack.pusher=127.0.0.1:" + s.pusherPort());
         System.out.println("  -Dontrack.directions=http://127.0.0.1:" + s.httpPort() + "/directions/");
-        System.out.println("Other parties (GET or form POST): http://127.0.0.1:" + s.httpPort() + "/stub/footprint, /stub/pickup, /stub/event, /stub/message");
+        System.out.println("Other parties (GET or form POST): http://127.0.0.1:" + s.httpPort() + "/stub/footprint, /stub/pickup, /stub/event, /stub/announcement, /stub/message");
     }
 
     public int httpPort() {

@@ -1,6 +1,7 @@
 package otr.ontrack_parents;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -9,11 +10,20 @@ import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.view.menu.MenuBuilder;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -21,8 +31,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -52,6 +67,9 @@ public abstract class AppTestBase {
 
     protected StubServer server;
 
+    /** The main screen's map, once map(activity) has got it. */
+    protected MapboxMap map;
+
     @Before
     public void startServer() throws Exception {
         server = StubServer.start(null, 0, 0);
@@ -77,8 +95,7 @@ public abstract class AppTestBase {
     @After
     public void stopServer() throws Exception {
         // The test's background work ends here, before the singletons go, not in the next test.
-        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor("the background work", () -> background.getActiveCount() == 0 && background.getQueue().isEmpty());
+        settle();
         // The app keeps its state in singletons; a new test starts from a fresh app.
         if (readStatic(OnTrackPusher.class) != null) {
             OnTrackPusher.getInstance().unsuscribeChannels();
@@ -113,6 +130,21 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper until no background task runs or waits and no message is due (10 s at most). */
+    protected static void settle() {
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        } while (!(background.getActiveCount() == 0 && background.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle())
+                && System.currentTimeMillis() < end);
+    }
+
     /** Starts the launcher activity and follows it to the screen it opens. */
     protected Activity launch() {
         Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
@@ -135,6 +167,14 @@ public abstract class AppTestBase {
         return follow(login);
     }
 
+    /** Logs in and waits until the main screen shows the followed route. */
+    protected Activity main() {
+        Activity main = login();
+        TextView route = main.findViewById(R.id.tvSelectedRouteName);
+        waitFor("the route on the main screen", () -> route.getText().length() > 0);
+        return main;
+    }
+
     /** Creates the activity that the given one started last, as Android would. */
     protected static Activity follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
@@ -150,6 +190,13 @@ public abstract class AppTestBase {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Follows the activity that the given one started, and pauses the given one, as Android does. */
+    protected static Activity leave(Activity from) {
+        Activity next = follow(from);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(from);
+        return next;
     }
 
     /**
@@ -180,5 +227,74 @@ public abstract class AppTestBase {
     protected static Dialog dialog() {
         waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses a button of an alert dialog (framework or support). */
+    protected static void press(Dialog dialog, int which) {
+        View button = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
+                : ((android.support.v7.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of the dialog's message. */
+    protected static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Selects the item of the activity's own options menu; returns whether the activity handled it. */
+    protected static boolean menu(Activity activity, int itemId) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        return activity.onOptionsItemSelected(menu.findItem(itemId));
+    }
+
+    /** The list's row at the position, as the list shows it. */
+    protected static View row(ListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        return row != null ? row : list.getAdapter().getView(position, null, list);
+    }
+
+    /** The text of the activity's view. */
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the view's child. */
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The texts of the views of an activity or a view, joined by "|". */
+    protected static String texts(Object parent, int... ids) {
+        StringBuilder out = new StringBuilder();
+        for (int id : ids) {
+            View view = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
+            out.append(out.length() > 0 ? "|" : "").append(((TextView) view).getText());
+        }
+        return out.toString();
+    }
+
+    /** Gets the stand-in MapboxMap of the main screen's map view into map. */
+    protected void map(Activity main) {
+        ((MapView) main.findViewById(R.id.mapview)).getMapAsync(m -> map = m);
+        waitFor("the map", () -> map != null);
+    }
+
+    /** Calls the server as another client would (GET, JSON answer). */
+    protected JSONObject call(String path, String... keysAndValues) throws Exception {
+        StringBuilder query = new StringBuilder();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            query.append(i > 0 ? "&" : "?").append(keysAndValues[i]).append('=')
+                    .append(URLEncoder.encode(keysAndValues[i + 1], StandardCharsets.UTF_8));
+        }
+        try (InputStream in = new URL("http://127.0.0.1:" + server.httpPort() + "/production/" + path + query).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The device plays the app's raw sounds (a pushed event's pop-up plays one). */
+    protected static void playRawSounds() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 }

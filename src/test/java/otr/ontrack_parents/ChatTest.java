@@ -6,18 +6,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.json.JSONObject;
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import otr.ontrack_parents.activities.ChatListActivity;
@@ -60,7 +53,7 @@ public class ChatTest extends AppTestBase {
         click(chat, R.id.tvSendChat);
         drawFrame(chat);
         assertEquals("Gracias por avisar del simulacro.", text(messages, 0));
-        assertEquals("", ((TextView) chat.findViewById(R.id.etChatContent)).getText().toString());
+        assertEquals("", text(chat, R.id.etChatContent));
         waitFor("the message on the server", () -> newestOnServer("CC-1").equals(EMAIL + ": Gracias por avisar del simulacro."));
 
         waitFor("the Pusher subscription", () -> server.hasSubscriber(EMAIL));
@@ -100,14 +93,6 @@ public class ChatTest extends AppTestBase {
 
     // Helpers
 
-    /** Logs in and waits until the main screen shows the followed route. */
-    private Activity main() {
-        Activity main = login();
-        TextView route = main.findViewById(R.id.tvSelectedRouteName);
-        waitFor("the route on the main screen", () -> route.getText().length() > 0);
-        return main;
-    }
-
     /** Opens the chats from the side menu and waits for the list. */
     private static Activity chats(Activity main) {
         click(main, R.id.trMessages);
@@ -130,13 +115,6 @@ public class ChatTest extends AppTestBase {
         return chat;
     }
 
-    /** Follows the activity that the given one started, and pauses the given one, as Android does. */
-    private static Activity leave(Activity from) {
-        Activity next = follow(from);
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(from);
-        return next;
-    }
-
     /** Scrolls the messages to their end and drags up on the list by 200 px. */
     private static void pullUpAtTheEnd(Activity chat) {
         ListView messages = chat.findViewById(R.id.lvMessages);
@@ -157,12 +135,9 @@ public class ChatTest extends AppTestBase {
     /** The newest message of the chat that the server holds, as "sender: text". */
     private String newestOnServer(String chatcard) {
         try {
-            String query = "?TOKEN=" + URLEncoder.encode(appToken(), StandardCharsets.UTF_8) + "&QUANTITY=1&ID_CHATCARD=" + chatcard;
-            try (InputStream in = new URL("http://127.0.0.1:" + server.httpPort() + "/production/ApiMessage/getLastMessages" + query).openStream()) {
-                JSONObject m = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("CHATCARDS")
-                        .getJSONObject(0).getJSONArray("MESSAGE_SENDER_CHATCARDS").getJSONObject(0);
-                return m.getString("FK_USER") + ": " + m.getString("MESSAGE");
-            }
+            JSONObject m = call("ApiMessage/getLastMessages", "TOKEN", appToken(), "QUANTITY", "1", "ID_CHATCARD", chatcard)
+                    .getJSONArray("CHATCARDS").getJSONObject(0).getJSONArray("MESSAGE_SENDER_CHATCARDS").getJSONObject(0);
+            return m.getString("FK_USER") + ": " + m.getString("MESSAGE");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -172,21 +147,7 @@ public class ChatTest extends AppTestBase {
         return RuntimeEnvironment.getApplication().getSharedPreferences("OnTrackParents", 0).getString("TOKEN", null);
     }
 
-    private static View row(ListView list, int position) {
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        return row != null ? row : list.getAdapter().getView(position, null, list);
-    }
-
     private static String text(ListView messages, int position) {
         return texts(row(messages, position), R.id.tvChatMessageText);
-    }
-
-    /** The texts of the views, joined by "|". */
-    private static String texts(View parent, int... ids) {
-        StringBuilder out = new StringBuilder();
-        for (int id : ids) {
-            out.append(out.length() > 0 ? "|" : "").append(((TextView) parent.findViewById(id)).getText());
-        }
-        return out.toString();
     }
 }

@@ -16,7 +16,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URL;
@@ -46,8 +45,7 @@ public class EventsTest extends AppTestBase {
 
     @Before
     public void device() {
-        // The device plays the app's raw sounds (the pushed event's pop-up plays one).
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        playRawSounds();
     }
 
     @Test
@@ -136,8 +134,7 @@ public class EventsTest extends AppTestBase {
         waitFor("the session check", () -> !(dialog() instanceof ProgressDialog));
         AlertDialog expired = (AlertDialog) dialog();
         assertEquals(list.getString(R.string.invalid_session_token_error), shadowOf(expired).getMessage().toString());
-        expired.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(expired, AlertDialog.BUTTON_POSITIVE);
         assertTrue(list.isFinishing());
         assertEquals(LoginActivity.class, follow(main).getClass());
     }
@@ -188,11 +185,11 @@ public class EventsTest extends AppTestBase {
 
     private static String row(View row) {
         if (row.findViewById(R.id.tvNotificationDate) != null) {
-            return ((TextView) row.findViewById(R.id.tvNotificationDate)).getText().toString();
+            return text(row, R.id.tvNotificationDate);
         } else if (row.findViewById(R.id.tvRouteType) != null) {
             return ((TextView) row.findViewById(R.id.tvRouteId)).getText() + " " + ((TextView) row.findViewById(R.id.tvRouteType)).getText();
         }
-        return ((TextView) row.findViewById(R.id.tvContent)).getText().toString();
+        return text(row, R.id.tvContent);
     }
 
     private Activity eventList() {

@@ -7,12 +7,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.geometry.LatLng;
-import com.mapbox.mapboxsdk.maps.MapView;
-import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -34,8 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class LiveBusTest extends AppTestBase {
 
     private static final String AWAITING_PICKUP = "El bus está en camino. Esperando la recogida.";
-
-    private MapboxMap map;
 
     @Test
     public void pushedFootprintsStartTheRouteMoveTheBusAndMarkThePickUp() throws Exception {
@@ -151,12 +146,4 @@ public class LiveBusTest extends AppTestBase {
         return map.getPolylines().get(0).getPoints().size();
     }
 
-    private void map(Activity main) {
-        ((MapView) main.findViewById(R.id.mapview)).getMapAsync(m -> map = m);
-        waitFor("the map", () -> map != null);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

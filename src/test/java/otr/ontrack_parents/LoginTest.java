@@ -77,7 +77,7 @@ public class LoginTest extends AppTestBase {
         assertTrue(main.isFinishing());
         Activity login = follow(main);
         assertEquals(LoginActivity.class, login.getClass());
-        assertEquals(EMAIL, ((TextView) login.findViewById(R.id.etEmail)).getText().toString());
+        assertEquals(EMAIL, text(login, R.id.etEmail));
         assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("OnTrackParents", 0).contains("TOKEN"));
     }
 
@@ -86,7 +86,7 @@ public class LoginTest extends AppTestBase {
         waitFor("an alert", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        String text = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        String text = message(dialog);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the alert to close", () -> !dialog.isShowing());
         return text;

@@ -11,14 +11,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.annotations.Polyline;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLng;
-import com.mapbox.mapboxsdk.maps.MapView;
-import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -41,8 +38,6 @@ public class MainMapTest extends AppTestBase {
 
     private static final String NOT_STARTED = "La ruta todavía no ha iniciado.";
     private static final String NORTE_STOPS = "[-0.152,-78.48, -0.161,-78.477, -0.17,-78.473, -0.1807,-78.4678]";
-
-    private MapboxMap map;
 
     @Test
     public void severalActiveRoutesOpenThePickerAndTheChosenRouteIsDrawn() throws Exception {
@@ -189,19 +184,6 @@ public class MainMapTest extends AppTestBase {
     private void assertCamera(double latitude, double longitude, double zoom) {
         CameraPosition camera = map.getCameraPosition();
         assertEquals(latitude + "," + longitude + " z" + zoom, position(camera.target) + " z" + camera.zoom);
-    }
-
-    private void map(Activity main) {
-        ((MapView) main.findViewById(R.id.mapview)).getMapAsync(m -> map = m);
-        waitFor("the map", () -> map != null);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static String position(LatLng at) {

@@ -7,7 +7,6 @@ import android.os.Vibrator;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -37,8 +36,7 @@ public class PopupTest extends AppTestBase {
 
     @Before
     public void device() {
-        // The device plays the app's raw sounds.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        playRawSounds();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
@@ -97,10 +95,6 @@ public class PopupTest extends AppTestBase {
         assertTrue(vibrator.isVibrating());
         assertEquals(500, vibrator.getMilliseconds());
         ShadowVibrator.reset();
-    }
-
-    private static String text(View popup, int id) {
-        return ((TextView) popup.findViewById(id)).getText().toString();
     }
 
     /** The pop-up shown over the activity's window, once there is one. */

@@ -14,9 +14,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -26,8 +24,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -144,14 +140,6 @@ public class ProfileTest extends AppTestBase {
 
     // Helpers
 
-    /** Logs in and waits until the main screen shows the followed route. */
-    private Activity main() {
-        Activity main = login();
-        TextView route = main.findViewById(R.id.tvSelectedRouteName);
-        waitFor("the route on the main screen", () -> route.getText().length() > 0);
-        return main;
-    }
-
     /** Opens the profile from the side menu. */
     private static Activity profile(Activity main) {
         click(main, R.id.trProfile);
@@ -219,46 +207,10 @@ public class ProfileTest extends AppTestBase {
         return RuntimeEnvironment.getApplication().getSharedPreferences("OnTrackParents", 0).getString("TOKEN", null);
     }
 
-    /** Calls the server as another client would (GET, JSON answer). */
-    private JSONObject call(String path, String... keysAndValues) throws Exception {
-        StringBuilder query = new StringBuilder();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            query.append(i > 0 ? "&" : "?").append(keysAndValues[i]).append('=')
-                    .append(URLEncoder.encode(keysAndValues[i + 1], StandardCharsets.UTF_8));
-        }
-        try (InputStream in = new URL("http://127.0.0.1:" + server.httpPort() + "/production/" + path + query).openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
-    private static void press(Dialog dialog, int which) {
-        ((AlertDialog) dialog).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The alert dialog shown last (not a task's progress spinner), once it shows. */
     private static Dialog alert() {
         waitFor("an alert", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static View row(ListView list, int position) {
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        return row != null ? row : list.getAdapter().getView(position, null, list);
-    }
-
-    /** The texts of the views, joined by "|". */
-    private static String texts(Object parent, int... ids) {
-        StringBuilder out = new StringBuilder();
-        for (int id : ids) {
-            View view = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
-            out.append(out.length() > 0 ? "|" : "").append(((TextView) view).getText());
-        }
-        return out.toString();
     }
 }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -87,20 +86,6 @@ public class ProfilesTest extends AppTestBase {
 
     // Helpers
 
-    /** Logs in and waits until the main screen shows the followed route. */
-    private Activity main() {
-        Activity main = login();
-        waitFor("the route on the main screen", () -> text(main, R.id.tvSelectedRouteName).length() > 0);
-        return main;
-    }
-
-    /** Follows the activity that the given one started, and pauses the given one, as Android does. */
-    private static Activity leave(Activity from) {
-        Activity next = follow(from);
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(from);
-        return next;
-    }
-
     /** Taps the list's row and follows the screen it opens. */
     private static Activity tap(Activity activity, int listId, int position) {
         ListView list = activity.findViewById(listId);
@@ -127,22 +112,6 @@ public class ProfilesTest extends AppTestBase {
 
     private static View row(Activity activity, int listId, int position) {
         drawFrame(activity);
-        ListView list = activity.findViewById(listId);
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        return row != null ? row : list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(Object parent, int id) {
-        View view = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
-        return ((TextView) view).getText().toString();
-    }
-
-    /** The texts of the views, joined by "|". */
-    private static String texts(Object parent, int... ids) {
-        StringBuilder out = new StringBuilder();
-        for (int id : ids) {
-            out.append(out.length() > 0 ? "|" : "").append(text(parent, id));
-        }
-        return out.toString();
+        return row((ListView) activity.findViewById(listId), position);
     }
 }

@@ -10,15 +10,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
 
@@ -59,6 +53,7 @@ public class RequestsTest extends AppTestBase {
         Activity main = main();
         Activity requests = requests(main);
         Activity create = form(requests);
+        settle();
         Spinner dependencies = create.findViewById(R.id.create_novelty_dependency);
         Object sofiasDependencies = dependencies.getAdapter();
         select(create, R.id.create_novelty_trackable, 1);
@@ -72,7 +67,7 @@ public class RequestsTest extends AppTestBase {
         LocalDate today = LocalDate.now();
         pickDate(create, R.id.create_novelty_from_date, today);
         pickDate(create, R.id.create_novelty_to_date, today.plusDays(1));
-        assertEquals(today.plusDays(1).toString(), ((TextView) create.findViewById(R.id.create_novelty_to_date)).getText().toString());
+        assertEquals(today.plusDays(1).toString(), text(create, R.id.create_novelty_to_date));
         type(create, R.id.create_novelty_parent_name, "Ana Pérez");
         type(create, R.id.create_novelty_identification, "1711111111");
         type(create, R.id.create_novelty_hour, "13:15");
@@ -81,7 +76,7 @@ public class RequestsTest extends AppTestBase {
         click(create, R.id.create_novelty_terms);
         View terms = create.findViewById(R.id.create_novelty_fragment_container);
         waitFor("the terms", () -> terms.getVisibility() == View.VISIBLE);
-        assertTrue(((TextView) create.findViewById(R.id.terms_and_conditions)).getText().toString().startsWith("La solicitud se envía"));
+        assertTrue(text(create, R.id.terms_and_conditions).startsWith("La solicitud se envía"));
         click(create, R.id.close);
         assertEquals(View.GONE, terms.getVisibility());
 
@@ -200,26 +195,6 @@ public class RequestsTest extends AppTestBase {
 
     // Helpers
 
-    /** Calls the server as another client would (GET, JSON answer). */
-    private JSONObject call(String path, String... keysAndValues) throws Exception {
-        StringBuilder query = new StringBuilder();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            query.append(i > 0 ? "&" : "?").append(keysAndValues[i]).append('=')
-                    .append(URLEncoder.encode(keysAndValues[i + 1], StandardCharsets.UTF_8));
-        }
-        try (InputStream in = new URL("http://127.0.0.1:" + server.httpPort() + "/production/" + path + query).openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
-    /** Logs in and waits until the main screen shows the followed route. */
-    private Activity main() {
-        Activity main = login();
-        TextView route = main.findViewById(R.id.tvSelectedRouteName);
-        waitFor("the route on the main screen", () -> route.getText().length() > 0);
-        return main;
-    }
-
     /** Opens the requests screen from the side menu and waits for its list. */
     private Activity requests(Activity main) {
         click(main, R.id.trRequests);
@@ -233,19 +208,12 @@ public class RequestsTest extends AppTestBase {
 
     /** Opens the new-request form from the requests screen's menu and waits for its types and dependencies. */
     private static Activity form(Activity requests) {
-        Activity create = menu(requests, R.id.event_create_request);
+        assertTrue(menu(requests, R.id.event_create_request));
+        Activity create = follow(requests);
         assertEquals(CreateNoveltyActivity.class, create.getClass());
         waitFor("the types and dependencies", () -> count(create, R.id.create_novelty_type) > 0
                 && count(create, R.id.create_novelty_dependency) > 0);
         return create;
-    }
-
-    /** Chooses an item of the activity's options menu and follows the screen it opens. */
-    private static Activity menu(Activity activity, int itemId) {
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        assertTrue(activity.onOptionsItemSelected(menu.findItem(itemId)));
-        return follow(activity);
     }
 
     private static void select(Activity activity, int spinnerId, int position) {
@@ -271,20 +239,6 @@ public class RequestsTest extends AppTestBase {
         press(dialog, Dialog.BUTTON_POSITIVE);
     }
 
-    /** Presses a button of an alert dialog (framework or support). */
-    private static void press(Dialog dialog, int which) {
-        View button = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
-                : ((android.support.v7.app.AlertDialog) dialog).getButton(which);
-        button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The list's row at the position, as the list shows it. */
-    private static View row(ListView list, int position) {
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        return row != null ? row : list.getAdapter().getView(position, null, list);
-    }
-
     /** The visible texts of a row, joined by "|". */
     private static String rowText(ListView list, int position) {
         StringBuilder out = new StringBuilder();
@@ -302,9 +256,5 @@ public class RequestsTest extends AppTestBase {
         waitFor("an alert", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 }

@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.Switch;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -22,7 +21,6 @@ import otr.ontrack_parents.activities.ConfigNotificationActivity;
 import otr.ontrack_parents.activities.LoginActivity;
 import otr.ontrack_parents.activities.ProfileActivity;
 import otr.ontrack_parents.activities.SplashScreen;
-import otr.ontrack_parents.util.WebRequestManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -86,6 +84,7 @@ public class SettingsTest extends AppTestBase {
         Activity config = settings(main);
         click(config, R.id.tvChangePwd);
         Activity change = follow(config);
+        settle();
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("OnTrackParents", 0);
         String token = prefs.getString("TOKEN", null);
         call("ApiAuthentication/Logout", "TOKEN", token, "USER_DEVICE_ID", prefs.getString("USER_DEVICE_ID", null));
@@ -138,9 +137,5 @@ public class SettingsTest extends AppTestBase {
         type(change, R.id.etConfirmPwd, confirm);
         click(change, R.id.bChangePassword);
         return LoginTest.alert();
-    }
-
-    private static JSONObject call(String... params) throws Exception {
-        return new JSONObject(WebRequestManager.executeTask(params));
     }
 }

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -34,10 +33,7 @@ public class StartChecksTest extends AppTestBase {
         assertEquals(main.getString(R.string.version_dialog_message), shadowOf(update).getMessage().toString());
         assertFalse(shadowOf(update).isCancelable());
 
-        assertTrue("the app ends itself", exits(() -> {
-            update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-        }));
+        assertTrue("the app ends itself", exits(() -> press(update, AlertDialog.BUTTON_POSITIVE)));
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=otr.ontrack_parents", store.getDataString());
@@ -48,8 +44,7 @@ public class StartChecksTest extends AppTestBase {
         preferences().edit().putString("installDate", daysAgo(30)).commit();
         MainActivity main = startWithSession();
         AlertDialog rate = ratePrompt(main);
-        rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(rate, AlertDialog.BUTTON_POSITIVE);
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals("market://details?id=otr.ontrack_parents", store.getDataString());
         assertEquals("true", preferences().getString("rated", null));
@@ -59,8 +54,7 @@ public class StartChecksTest extends AppTestBase {
     public void rateLaterWaitsThirtyDaysMore() {
         preferences().edit().putString("installDate", daysAgo(45)).commit();
         MainActivity main = startWithSession();
-        ratePrompt(main).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(ratePrompt(main), AlertDialog.BUTTON_NEGATIVE);
         assertEquals(daysAgo(0), preferences().getString("installDate", null));
         assertNull(preferences().getString("rated", null));
     }

@@ -3,7 +3,6 @@ package otr.ontrack_parents;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -56,8 +55,7 @@ public class TermsTest extends AppTestBase {
         waitFor("the login", login::isFinishing);
         Activity terms = follow(login);
         assertEquals(TermsAndConditionsActivity.class, terms.getClass());
-        assertEquals(terms.getString(R.string.terms_and_conditions_mary),
-                ((TextView) terms.findViewById(R.id.tv_terms_and_conditions)).getText().toString());
+        assertEquals(terms.getString(R.string.terms_and_conditions_mary), text(terms, R.id.tv_terms_and_conditions));
         return terms;
     }
 }

@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.view.menu.MenuBuilder;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -61,7 +60,7 @@ public class TutorialTest extends AppTestBase {
     public void ordinaryStopHidesSpecialHelp() {
         MainActivity main = (MainActivity) login();
         waitFor("the route", main::isTrackableReady);
-        assertEquals("Sofía", ((TextView) main.findViewById(R.id.txtTrackableName)).getText().toString());
+        assertEquals("Sofía", text(main, R.id.txtTrackableName));
         assertFalse(main.findViewById(R.id.tv_special).isShown());
     }
 
@@ -124,7 +123,7 @@ public class TutorialTest extends AppTestBase {
         server.stub("footprint", "ROUTE", "3-Valle", "LATITUDE", "-0.205", "LONGITUDE", "-78.43");
         MainActivity main = (MainActivity) login();
         waitFor("the route", main::isTrackableReady);
-        assertEquals("Mateo", ((TextView) main.findViewById(R.id.txtTrackableName)).getText().toString());
+        assertEquals("Mateo", text(main, R.id.txtTrackableName));
         return main;
     }
 
@@ -132,8 +131,7 @@ public class TutorialTest extends AppTestBase {
         AlertDialog help = (AlertDialog) dialog();
         assertEquals(title, shadowOf(help).getTitle().toString());
         assertEquals(message, shadowOf(help).getMessage().toString());
-        help.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(help, AlertDialog.BUTTON_POSITIVE);
         assertFalse(help.isShowing());
     }
 
@@ -188,13 +186,6 @@ public class TutorialTest extends AppTestBase {
             }
         }
         return filled;
-    }
-
-    /** Selects the item of the activity's own options menu. */
-    private static void menu(Activity activity, int item) {
-        MenuBuilder menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onOptionsItemSelected(menu.findItem(item));
     }
 
     /** Opens the side menu and taps the row; the row opens its screen 250 ms later. */
