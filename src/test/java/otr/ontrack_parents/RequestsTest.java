@@ -59,6 +59,7 @@ public class RequestsTest extends AppTestBase {
         select(create, R.id.create_novelty_trackable, 1);
         waitFor("Mateo's organisation", () -> dependencies.getAdapter() != sofiasDependencies
                 && count(create, R.id.create_novelty_type) == 3);
+        settle();
         assertEquals("Transporte", item(create, R.id.create_novelty_dependency, 0));
         assertEquals("Inspección", item(create, R.id.create_novelty_dependency, 1));
         assertEquals("Salida en auto", item(create, R.id.create_novelty_type, 2));
