@@ -41,11 +41,15 @@ public class ChatTest extends AppTestBase {
         assertEquals("Buen fin de semana.", text(messages, 0));
         assertEquals("Muchas gracias.", text(messages, 19));
 
-        pullUpAtTheEnd(chat);
+        // A pull away from the list's end is a plain scroll.
+        pullUp(chat, 0);
+        assertFalse(((SwipeRefreshLayoutBottom) chat.findViewById(R.id.swipe_chat)).isRefreshing());
+        assertEquals(20, messages.getCount());
+        pullUp(chat, messages.getCount() - 1);
         waitFor("the older page", () -> messages.getCount() == 25);
         assertEquals("Buenos días, señor Pérez. Le escribe la monitora de la ruta 1.", text(messages, 24));
         // There is no third page: pulling again only stops the spinner.
-        pullUpAtTheEnd(chat);
+        pullUp(chat, messages.getCount() - 1);
         assertFalse(((SwipeRefreshLayoutBottom) chat.findViewById(R.id.swipe_chat)).isRefreshing());
         assertEquals(25, messages.getCount());
 
@@ -115,10 +119,10 @@ public class ChatTest extends AppTestBase {
         return chat;
     }
 
-    /** Scrolls the messages to their end and drags up on the list by 200 px. */
-    private static void pullUpAtTheEnd(Activity chat) {
+    /** Scrolls the messages to the given row and drags up on the list by 200 px. */
+    private static void pullUp(Activity chat, int row) {
         ListView messages = chat.findViewById(R.id.lvMessages);
-        messages.setSelection(messages.getCount() - 1);
+        messages.setSelection(row);
         drawFrame(chat);
         View swipe = chat.findViewById(R.id.swipe_chat);
         long now = SystemClock.uptimeMillis();
