@@ -38,6 +38,8 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -90,6 +92,16 @@ public abstract class AppTestBase {
             public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
             public void onActivityDestroyed(Activity activity) {}
         });
+    }
+
+    /** Restarts the server on the given data and points the app at it. */
+    protected void serve(String data) throws Exception {
+        Path file = Files.createTempFile("ontrack", ".json");
+        Files.writeString(file, data);
+        server.stop();
+        server = StubServer.start(file.toString(), 0, 0);
+        System.setProperty("ontrack.url", "http://127.0.0.1:" + server.httpPort() + "/production/");
+        System.setProperty("ontrack.pusher", "127.0.0.1:" + server.pusherPort());
     }
 
     @After

@@ -157,12 +157,7 @@ public class RequestsTest extends AppTestBase {
 
     @Test
     public void offersOnlyTheTypesAndDependenciesOfTheChildsOrganisation() {
-        Activity terms = launch();
-        type(terms, R.id.etEmail, "madre@example.com");
-        type(terms, R.id.etPassword, PASSWORD);
-        click(terms, R.id.buttonLogin);
-        waitFor("the login", terms::isFinishing);
-        terms = follow(terms);
+        Activity terms = login("madre@example.com");
         click(terms, R.id.b_accept_terms_and_conditions);
         Activity main = follow(terms);
         TextView route = main.findViewById(R.id.tvSelectedRouteName);

@@ -17,7 +17,6 @@ import otr.ontrack_parents.activities.MainActivity;
 import otr.ontrack_parents.activities.NoveltiesActivity;
 import otr.ontrack_parents.activities.ProfileActivity;
 import otr.ontrack_parents.activities.RouteProfileActivity;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,13 +61,8 @@ public class SideMenuTest extends AppTestBase {
     @Test
     public void routeRowOfChildWithoutStopShowsError() throws Exception {
         // Sofía rides route 1-Norte without a stop of her own.
-        Path data = Files.createTempFile("ontrack", ".json");
-        Files.writeString(data, Files.readString(Path.of("stubs", "sample-data.json"))
+        serve(Files.readString(Path.of("stubs", "sample-data.json"))
                 .replace("\"STOPS\": [\"S-13\", \"S-23\"],", "\"STOPS\": [], \"ROUTES_WITHOUT_STOPS\": [\"1-Norte\"],"));
-        server.stop();
-        server = StubServer.start(data.toString(), 0, 0);
-        System.setProperty("ontrack.url", "http://127.0.0.1:" + server.httpPort() + "/production/");
-        System.setProperty("ontrack.pusher", "127.0.0.1:" + server.pusherPort());
         MainActivity main = mainScreen();
         assertEquals("Sofía", text(main, R.id.txtTrackableName));
 

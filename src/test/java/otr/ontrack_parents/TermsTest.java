@@ -48,12 +48,7 @@ public class TermsTest extends AppTestBase {
 
     /** Logs in from the launcher as the parent whose school sets HAS_MARY: the terms screen opens with its text. */
     private Activity terms() {
-        Activity login = launch();
-        type(login, R.id.etEmail, "madre@example.com");
-        type(login, R.id.etPassword, PASSWORD);
-        click(login, R.id.buttonLogin);
-        waitFor("the login", login::isFinishing);
-        Activity terms = follow(login);
+        Activity terms = login("madre@example.com");
         assertEquals(TermsAndConditionsActivity.class, terms.getClass());
         assertEquals(terms.getString(R.string.terms_and_conditions_mary), text(terms, R.id.tv_terms_and_conditions));
         return terms;

@@ -20,7 +20,6 @@ import java.time.Duration;
 
 import otr.ontrack_parents.activities.MainActivity;
 import otr.ontrack_parents.activities.ScreenSlidePagerActivity;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,13 +41,8 @@ public class TutorialTest extends AppTestBase {
 
     @Test
     public void specialStopShowsPlainHelpForOtherOrganisations() throws Exception {
-        Path data = Files.createTempFile("ontrack", ".json");
-        Files.writeString(data, Files.readString(Path.of("stubs", "sample-data.json"))
+        serve(Files.readString(Path.of("stubs", "sample-data.json"))
                 .replace("superadmin@provider.example", "admin@losandes.example"));
-        server.stop();
-        server = StubServer.start(data.toString(), 0, 0);
-        System.setProperty("ontrack.url", "http://127.0.0.1:" + server.httpPort() + "/production/");
-        System.setProperty("ontrack.pusher", "127.0.0.1:" + server.pusherPort());
         MainActivity main = mainFollowingValleRoute();
         TextView special = (TextView) main.findViewById(R.id.tv_special);
         assertEquals(main.getString(R.string.special_title) + " (?)", special.getText().toString());
