@@ -9,8 +9,8 @@ import otr.ontrack_parents.params.OnTrackNumericConstant;
 import otr.ontrack_parents.util.OnTrackAppData;
 
 /**
- * Entry screen. Sets up the preferences, then opens MainActivity when a session token is stored
- * and LoginActivity otherwise.
+ * Entry screen. Sets up the preferences, then opens MainActivity when a non-empty session token is
+ * stored and LoginActivity otherwise.
  */
 public class SplashScreen extends Activity {
 
@@ -22,7 +22,7 @@ public class SplashScreen extends Activity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                boolean loggedIn = OnTrackAppData.getInstance().containsPreference("TOKEN");
+                boolean loggedIn = !OnTrackAppData.getInstance().getStringPreference("TOKEN").isEmpty();
                 startActivity(new Intent().setClass(SplashScreen.this, loggedIn ? MainActivity.class : LoginActivity.class));
                 finish();
             }
