@@ -1,6 +1,10 @@
 // Stand-in: replaces the service's server (and Pusher, and the directions service, see StubServer) for running the app here.
 package stubserver;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -13,7 +17,12 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,6 +53,8 @@ class Backend {
     private static final String[] NOVELTY_KEYS = {"TYPE", "FK_TRACKABLE", "FK_DEPENDENCY", "FK_ROUTE_ORIGIN", "FK_ROUTE_DESTINATION",
             "STOP_ADDRESS", "DESCRIPTION", "HOUR", "PARENT_NAME", "IDENTIFICATION_PARENT", "FROM_DATE", "TO_DATE"};
     private static final String[] POINT_KEYS = {"BEARING", "LATITUDE", "LONGITUDE", "DATE", "DISTANCE_COVERED"};
+    /** The placeholders' colours: blue, red, green, orange, purple, cyan, yellow, brown. */
+    private static final int[] PALETTE = {0x1E88E5, 0xE53935, 0x43A047, 0xFB8C00, 0x8E24AA, 0x00ACC1, 0xFDD835, 0x6D4C41};
 
     final List<Map<String, String>> exceptions = new ArrayList<>();
     String version;
@@ -110,6 +121,15 @@ class Backend {
                 String date = format(DATE_TIME, now - m.getLong("MINUTES_AGO") * 60000);
                 m.put("DATE_SERVER", date).put("DATE_WROTE", date);
             }
+        }
+        // A placeholder for each picture that the data names, in a colour of its own (each kind of picture has its own name).
+        Matcher named = Pattern.compile("\"IMAGE(_DEFAULT)?\"\\s*:\\s*\"/images/([^\"]+)\"").matcher(json);
+        TreeSet<String> names = new TreeSet<>();
+        while (named.find()) {
+            names.add(named.group(2));
+        }
+        for (String name : names) {
+            images.put(name, placeholder(PALETTE[images.size() % PALETTE.length]));
         }
 
         api("ApiAuthentication/authenticate", this::authenticate);
@@ -765,6 +785,21 @@ class Backend {
     /** The day part of a "yyyy-MM-dd..." parameter; today when missing. */
     private static String day(String date) {
         return date == null || date.length() < 10 ? format(DAY, System.currentTimeMillis()) : date.substring(0, 10);
+    }
+
+    /** A 48 x 48 PNG of one colour. */
+    private static byte[] placeholder(int rgb) {
+        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 48 * 48; i++) {
+            image.setRGB(i % 48, i / 48, rgb);
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return png.toByteArray();
     }
 
     private static List<JSONObject> list(JSONObject o, String key) throws JSONException {

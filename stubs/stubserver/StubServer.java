@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * The replacement back end, on 127.0.0.1: /production/&lt;service path&gt; (GET query or form POST,
- * JSON answers), /production/images/&lt;file&gt;, /directions/mapbox.driving/&lt;lon&gt;,&lt;lat&gt;;&lt;lon&gt;,&lt;lat&gt;.json,
+ * JSON answers), /production/images/&lt;file&gt; (uploaded photos, and a placeholder for each picture the data names), /directions/mapbox.driving/&lt;lon&gt;,&lt;lat&gt;;&lt;lon&gt;,&lt;lat&gt;.json,
  * the other parties' /stub/footprint, /stub/pickup, /stub/event, /stub/announcement and /stub/message, and the Pusher
  * WebSocket server. Run alone with main(), or embedded with start().
  */

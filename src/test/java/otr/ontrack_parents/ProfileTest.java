@@ -38,7 +38,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 21: the profile with my data, my children, my devices (closing sessions) and my photo. */
+/** Job 21: the profile with my data, my children, my devices (closing sessions) and my photo; pictures from the server. */
 public class ProfileTest extends AppTestBase {
 
     private static final String TABLET = "samsung SM-T510";
@@ -138,6 +138,25 @@ public class ProfileTest extends AppTestBase {
         assertEquals(40, storedPhoto(stored).getWidth());
     }
 
+    @Test
+    public void picturesLoadFromTheServer() throws Exception {
+        Activity main = main();
+        Activity profile = profile(main);
+        Bitmap thumbnail = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+        thumbnail.eraseColor(Color.BLUE);
+        shadowOf(profile).receiveResult(choosePhotoSource(profile, 0).intent, Activity.RESULT_OK, new Intent().putExtra("data", thumbnail));
+        storedPhoto(null);
+        profile.finish();
+
+        // The legacy graphics keep a downloaded drawable's size but not its pixels: the sizes tell the pictures apart.
+        Activity again = profile(main);
+        waitFor("the photo from the server", () -> bitmapWidth(again.findViewById(R.id.ciUserPhoto)) == 32);
+        click(again, R.id.tabMyTrackables);
+        drawFrame(again);
+        ImageView child = row(again.findViewById(R.id.lvMyTrackables), 0).findViewById(R.id.ciProfileTrackableImage);
+        waitFor("the child's picture from the server (48 x 48)", () -> bitmapWidth(child) == 48);
+    }
+
     // Helpers
 
     /** Opens the profile from the side menu. */
@@ -202,6 +221,11 @@ public class ProfileTest extends AppTestBase {
     }
 
     private String lastPath;
+
+    /** The width of the image view's bitmap; 0 for another drawable (the layout's shapes). */
+    private static int bitmapWidth(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() : 0;
+    }
 
     private static String token() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("OnTrackParents", 0).getString("TOKEN", null);

@@ -2,8 +2,10 @@ package otr.ontrack_parents;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -63,6 +65,8 @@ public class ProfilesTest extends AppTestBase {
         click(route, R.id.tvRouteOrganization);
         Activity school = leave(route);
         assertEquals(OrganizationProfileActivity.class, school.getClass());
+        waitFor("the school's picture from the server", () ->
+                ((ImageView) school.findViewById(R.id.ciOrganizationImage)).getDrawable() instanceof BitmapDrawable);
         assertEquals("Unidad Educativa Los Andes|022987654|0987654321|info@losandes.example", texts(school,
                 R.id.tvOrganizationName, R.id.tvOrganizationPhone, R.id.tvOrganizationCellPhone, R.id.tvOrganizationEmail));
         click(school, R.id.ivOrganizationTel);

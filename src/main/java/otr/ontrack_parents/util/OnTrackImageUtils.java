@@ -112,9 +112,19 @@ public class OnTrackImageUtils {
         return bitmap;
     }
 
+    /**
+     * The image address with its part up to and including "/production/" replaced by the
+     * ontrack.url setting, when that is set; otherwise the address as it is.
+     */
+    public static String serverUrl(String url) {
+        String base = System.getProperty("ontrack.url");
+        int end = url.indexOf("/production/");
+        return base == null || end < 0 ? url : base + url.substring(end + "/production/".length());
+    }
+
     private static InputStream openUrl(String url) throws IOException {
         try {
-            URLConnection connection = new URL(url).openConnection();
+            URLConnection connection = new URL(serverUrl(url)).openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);
             return connection.getInputStream();
