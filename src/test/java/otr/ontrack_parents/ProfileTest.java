@@ -38,7 +38,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 21: the profile with my data, my children, my devices (closing sessions) and my photo; pictures from the server. */
+/** Job 21: the profile with my data, my children, my devices (closing sessions) and my photo; pictures come from the server. */
 public class ProfileTest extends AppTestBase {
 
     private static final String TABLET = "samsung SM-T510";
@@ -57,6 +57,9 @@ public class ProfileTest extends AppTestBase {
         assertEquals(2, children.getCount());
         assertEquals("Sofía Pérez|4to EGB|2", texts(row(children, 0), R.id.tvFullName, R.id.tvLevel, R.id.tvCantRoutes));
         assertEquals("Mateo Pérez|8vo EGB|1", texts(row(children, 1), R.id.tvFullName, R.id.tvLevel, R.id.tvCantRoutes));
+        // The legacy graphics keep a downloaded drawable's size but not its pixels: the sizes tell the pictures apart.
+        ImageView picture = row(children, 0).findViewById(R.id.ciProfileTrackableImage);
+        waitFor("the child's picture from the server (48 x 48)", () -> bitmapWidth(picture) == 48);
         children.performItemClick(row(children, 1), 1, 1);
         Activity child = follow(profile);
         assertEquals(TrackableProfileActivity.class, child.getClass());
@@ -136,25 +139,11 @@ public class ProfileTest extends AppTestBase {
         assertEquals(40, shown.getWidth());
         assertEquals(Color.RED, shown.getPixel(20, 15));
         assertEquals(40, storedPhoto(stored).getWidth());
-    }
 
-    @Test
-    public void picturesLoadFromTheServer() throws Exception {
-        Activity main = main();
-        Activity profile = profile(main);
-        Bitmap thumbnail = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
-        thumbnail.eraseColor(Color.BLUE);
-        shadowOf(profile).receiveResult(choosePhotoSource(profile, 0).intent, Activity.RESULT_OK, new Intent().putExtra("data", thumbnail));
-        storedPhoto(null);
+        // Opened again, the profile downloads the stored photo from the server.
         profile.finish();
-
-        // The legacy graphics keep a downloaded drawable's size but not its pixels: the sizes tell the pictures apart.
         Activity again = profile(main);
-        waitFor("the photo from the server", () -> bitmapWidth(again.findViewById(R.id.ciUserPhoto)) == 32);
-        click(again, R.id.tabMyTrackables);
-        drawFrame(again);
-        ImageView child = row(again.findViewById(R.id.lvMyTrackables), 0).findViewById(R.id.ciProfileTrackableImage);
-        waitFor("the child's picture from the server (48 x 48)", () -> bitmapWidth(child) == 48);
+        waitFor("the photo from the server", () -> bitmapWidth(again.findViewById(R.id.ciUserPhoto)) == 40);
     }
 
     // Helpers
