@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -41,6 +42,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.List;
+import java.util.Observer;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -54,6 +57,8 @@ import otr.ontrack_parents.util.OnTrackUserData;
 import otr.ontrack_parents.util.OntrackLocator;
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -202,6 +207,24 @@ public abstract class AppTestBase {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Goes back from the activity: it finishes and Android destroys it. Then neither the app's shared data nor
+     * Pusher may still hold it.
+     */
+    protected static Activity close(Activity activity) {
+        int observers = OnTrackAppData.getInstance().countObservers();
+        activity.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+        assertEquals(activity instanceof Observer ? observers - 1 : observers, OnTrackAppData.getInstance().countObservers());
+        for (String listeners : new String[] {"newRouteEventListeners", "newEventListeners", "newFootprintListeners", "newMessageListeners"}) {
+            assertFalse(ReflectionHelpers.getStaticField(OnTrackPusher.class, "instance") != null
+                    && ((List<?>) ReflectionHelpers.getField(OnTrackPusher.getInstance(), listeners)).contains(activity));
+        }
+        return activity;
     }
 
     /** Follows the activity that the given one started, and pauses the given one, as Android does. */

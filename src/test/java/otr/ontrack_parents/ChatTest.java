@@ -89,10 +89,22 @@ public class ChatTest extends AppTestBase {
         assertEquals(20, chat.lvChatMessages.getCount());
         assertEquals("Buen fin de semana.", text(chat.lvChatMessages, 0));
 
-        chat.finish();
-        chats.finish();
+        close(chat);
+        close(chats);
         ListView list = chats(main).findViewById(R.id.lv_chat_list);
         assertEquals("Patricia Ruiz|La reunión se cambió al viernes.", texts(row(list, 1), R.id.tvChatCardName, R.id.tvChatCardLastMessage));
+    }
+
+    @Test
+    public void aChatOpenedAgainGetsEachAnswerOnce() throws Exception {
+        Activity chats = chats(main());
+        close(open(chats, 0));
+        ChatWindowActivity chat = open(chats, 0);
+        waitFor("the Pusher subscription", () -> server.hasSubscriber(EMAIL));
+        server.stub("message", "CHATCARD", "CC-1", "MESSAGE", "Con gusto, buen día.");
+        waitFor("the staff answer", () -> chat.lvChatMessages.getCount() == 21);
+        close(chat);
+        assertEquals(21, open(chats, 0).lvChatMessages.getCount());
     }
 
     // Helpers

@@ -105,6 +105,8 @@ public class EventsTest extends AppTestBase {
                 "TITLE", "Llegada", "DETAIL", "Sofía llegó al colegio.");
         List<String> shown = List.of("Hoy", "1 Recogida", "Sofía llegó al colegio.", "Ayer", "1 Recogida", "El bus de la ruta 1 salió.");
         waitFor("the event on screen", () -> shown(detail).equals(shown));
+        close(detail);
+        close(list);
     }
 
     @Test

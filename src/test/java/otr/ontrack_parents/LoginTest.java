@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -47,6 +48,8 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void rightPasswordOpensMainWithTheParentsData() {
+        // The parent refused the phone permission that the login screen asks for.
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
         Activity main = login();
         assertEquals(MainActivity.class, main.getClass());
         TextView name = main.findViewById(R.id.tvFirstNameSidebar);

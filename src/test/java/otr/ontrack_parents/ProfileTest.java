@@ -64,7 +64,7 @@ public class ProfileTest extends AppTestBase {
         Activity child = follow(profile);
         assertEquals(TrackableProfileActivity.class, child.getClass());
         assertEquals("Mateo|Pérez", texts(child, R.id.tvTrackableProfileName, R.id.tvTrackableProfileLastName));
-        child.finish();
+        close(child);
 
         click(profile, R.id.tabMyDevices);
         assertEquals(View.VISIBLE, profile.findViewById(R.id.tab3).getVisibility());
@@ -135,13 +135,14 @@ public class ProfileTest extends AppTestBase {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals("image/*", pick.getType());
         shadowOf(profile).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        waitFor("the picked picture", () -> bitmapWidth(photo) == 40);
         Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
         assertEquals(40, shown.getWidth());
         assertEquals(Color.RED, shown.getPixel(20, 15));
         assertEquals(40, storedPhoto(stored).getWidth());
 
         // Opened again, the profile downloads the stored photo from the server.
-        profile.finish();
+        close(profile);
         Activity again = profile(main);
         waitFor("the photo from the server", () -> bitmapWidth(again.findViewById(R.id.ciUserPhoto)) == 40);
     }

@@ -79,11 +79,12 @@ public class ProfilesTest extends AppTestBase {
         assertEquals("mailto", mail.getData().getScheme());
         assertEquals("info@losandes.example", mail.getData().getSchemeSpecificPart());
         assertMarkerAt(school, R.id.organization_profile_map, -0.1807, -78.4678);
-        school.finish();
+        close(school);
 
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(route);
         click(route, R.id.tvSeeInMap);
         assertTrue(route.isFinishing() && child.isFinishing() && profile.isFinishing());
+        close(route);
         waitFor("Mateo's route on the main screen", () -> text(main, R.id.txtTrackableName).equals("Mateo"));
         assertTrue(text(main, R.id.tvSelectedRouteName).contains(" 3 "));
     }

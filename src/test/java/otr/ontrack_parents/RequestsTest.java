@@ -87,7 +87,7 @@ public class RequestsTest extends AppTestBase {
         press(sent, Dialog.BUTTON_POSITIVE);
         assertTrue(create.isFinishing());
 
-        requests.finish();
+        close(requests);
         ListView list = requests(main).findViewById(R.id.list_novelties);
         assertEquals(4, list.getCount());
         assertEquals("Salida en auto|Mateo Pérez", rowText(list, 3));
@@ -119,7 +119,7 @@ public class RequestsTest extends AppTestBase {
         click(create, R.id.create_novelty_send);
         press(alert(), Dialog.BUTTON_POSITIVE);
 
-        requests.finish();
+        close(requests);
         ListView list = requests(main).findViewById(R.id.list_novelties);
         assertEquals("Cambio de ruta|Sofía Pérez|2 -> 3 : Av. Simón Bolívar, entrada a Nayón", rowText(list, 3));
     }
@@ -150,8 +150,8 @@ public class RequestsTest extends AppTestBase {
         assertEquals("Seleccione las rutas de origen y destino e ingrese la dirección de la parada.", message(alert()));
         assertTrue(!create.isFinishing());
 
-        create.finish();
-        requests.finish();
+        close(create);
+        close(requests);
         assertEquals(3, ((ListView) requests(main).findViewById(R.id.list_novelties)).getCount());
     }
 

@@ -37,10 +37,11 @@ public class SettingsTest extends AppTestBase {
         click(config, R.id.tvProfile);
         assertEquals(ProfileActivity.class, follow(config).getClass());
         click(config, R.id.tvChangePwd);
-        assertEquals(ChangePasswordActivity.class, follow(config).getClass());
+        assertEquals(ChangePasswordActivity.class, close(follow(config)).getClass());
         click(config, R.id.tvPush);
-        assertEquals(ConfigNotificationActivity.class, follow(config).getClass());
+        Activity push = follow(config);
         waitFor("the push settings", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(ConfigNotificationActivity.class, close(push).getClass());
 
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("OnTrackParents", 0);
         String token = prefs.getString("TOKEN", null);
@@ -53,6 +54,8 @@ public class SettingsTest extends AppTestBase {
         ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the logout", config::isFinishing);
         assertTrue(main.isFinishing());
+        close(config);
+        close(main);
         Activity splash = follow(config);
         assertEquals(SplashScreen.class, splash.getClass());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));

@@ -80,7 +80,7 @@ public class TutorialTest extends AppTestBase {
         assertEquals("Back goes to the page before", 3, viewPager.getCurrentItem());
         assertEquals(3, filledDot(pager));
         click(pager, R.id.closeTutorial);
-        assertTrue(pager.isFinishing());
+        assertTrue(close(pager).isFinishing());
     }
 
     @Test

@@ -106,6 +106,8 @@ public class ChangePasswordActivity extends ActionBarActivity implements Observe
     protected void onDestroy()
     {
         isActivityRunning = false;
+        OnTrackAppData.getInstance().deleteObserver(this);
+        OnTrackPusher.removeListener(this);
         super.onDestroy();
     }
 

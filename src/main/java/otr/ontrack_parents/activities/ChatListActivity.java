@@ -106,6 +106,9 @@ public class ChatListActivity extends ActionBarActivity implements Observer, Ada
     protected void onDestroy()
     {
         isActivityRunning = false;
+        OnTrackAppData.getInstance().deleteObserver(this);
+        OnTrackPusher.removeListener(this);
+        OnTrackAppData.getInstance().setChatListActivity(null);
         super.onDestroy();
     }
 

@@ -127,6 +127,8 @@ public class ChatWindowActivity extends ActionBarActivity implements OnTrackPush
     @Override
     public void onDestroy() {
         this.isActivityRunning = false;
+        OnTrackAppData.getInstance().deleteObserver(this);
+        OnTrackPusher.removeListener(this);
         super.onDestroy();
     }
 
@@ -226,13 +228,13 @@ public class ChatWindowActivity extends ActionBarActivity implements OnTrackPush
                         // its list.
                         if( chatcardid.equals(  OnTrackAppData.getInstance().getCurrentChatcard().getID() ) ){
                             receivedMsg = mObj;
-                            // this. is required because the local JSONArray named messages shadows
-                            // the field.
-                            this.messages.add(0, receivedMsg);
-                            // The adapter must be notified on the UI thread.
+                            // The adapter's list is changed and notified on the UI thread.
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // The class name is required because the local JSONArray named
+                                    // messages shadows the field.
+                                    ChatWindowActivity.this.messages.add(0, mObj);
                                     ((ChatMessagesAdapter) lvChatMessages.getAdapter()).notifyDataSetChanged();
                                     // post defers the selection until the list has laid out the
                                     // new item.

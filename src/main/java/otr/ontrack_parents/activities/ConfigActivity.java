@@ -113,6 +113,8 @@ public class ConfigActivity extends ActionBarActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         this.isActivityRunning = false;
+        OnTrackAppData.getInstance().deleteObserver(this);
+        OnTrackPusher.removeListener(this);
         super.onDestroy();
     }
 

@@ -92,6 +92,8 @@ public class ConfigNotificationActivity extends ActionBarActivity implements Obs
     @Override
     protected void onDestroy(){
         this.isActivityRunning = false;
+        OnTrackAppData.getInstance().deleteObserver(this);
+        OnTrackPusher.removeListener(this);
         super.onDestroy();
     }
 

@@ -132,6 +132,8 @@ public class CreateNoveltyActivity extends ActionBarActivity implements Observer
     @Override
     protected void onDestroy() {
         isActivityRunning = false;
+        OnTrackAppData.getInstance().deleteObserver(this);
+        OnTrackPusher.removeListener(this);
         super.onDestroy();
     }
 

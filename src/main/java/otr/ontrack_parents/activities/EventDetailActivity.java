@@ -97,6 +97,8 @@ public class EventDetailActivity extends ActionBarActivity implements Observer, 
 	@Override
 	protected void onDestroy() {
 		this.isActivityRunning = false;
+		OnTrackAppData.getInstance().deleteObserver(this);
+		OnTrackPusher.removeListener(this);
 		super.onDestroy();
 	}
 
@@ -181,45 +183,46 @@ public class EventDetailActivity extends ActionBarActivity implements Observer, 
 
 
 	@Override
-	public void onNewEvent(Event event) {
+	public void onNewEvent(final Event event) {
 		// Events that arrive while paused are not added here. They only appear after a refresh or
-		// a rebuild.
-		if(this.isActivityRunning){
-			event.setDateGenerated(event.getDate());
-			event.DESCRIPTION = event.getDetail();
-			EventUser eventUser = new EventUser();
-			eventUser.event = event;
-			// Index 2 is the newest EventUser, after the leading "DATE" and "ROUTE" markers. This
-			// needs at least one event already listed.
-			EventUser lastEvent = (EventUser)events.get(2);
-			eventUser.event.setRouteID(lastEvent.event.getRouteID());
+		// a rebuild. Pusher calls this on its own thread, so the list that the adapter holds is
+		// changed and the list view told on the UI thread.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				// A day group is needed to take the route from, so nothing is added while no event
+				// is listed.
+				if(isActivityRunning && !events.isEmpty()){
+					event.setDateGenerated(event.getDate());
+					event.DESCRIPTION = event.getDetail();
+					EventUser eventUser = new EventUser();
+					eventUser.event = event;
+					// Index 2 is the newest EventUser, after the leading "DATE" and "ROUTE" markers.
+					EventUser lastEvent = (EventUser)events.get(2);
+					eventUser.event.setRouteID(lastEvent.event.getRouteID());
 
-			// Only the date part, before the first space, decides whether the event joins the
-			// first day group.
-			if(eventUser.event.getFullDateGenerated().split(" ")[0].equals(lastEvent.event.getFullDateGenerated().split(" ")[0])){
-				// The event goes just before the next marker string, which ends the first route
-				// group. If no marker follows index 2, nothing is inserted.
-				for (int i = 2; i < events.size()-1; i++) {
-					if(events.get(i+1) instanceof String){
-						events.add(i+1,eventUser);
-						break;
+					// Only the date part, before the first space, decides whether the event joins the
+					// first day group.
+					if(eventUser.event.getFullDateGenerated().split(" ")[0].equals(lastEvent.event.getFullDateGenerated().split(" ")[0])){
+						// The event goes just before the next marker string, which ends the first route
+						// group, or at the end when no marker follows index 2.
+						for (int i = 2; i < events.size(); i++) {
+							if(i == events.size()-1 || events.get(i+1) instanceof String){
+								events.add(i+1,eventUser);
+								break;
+							}
+						}
+					}else{
+						// The items are prepended in reverse, so the list reads "DATE", "ROUTE", event.
+						events.add(0, eventUser);
+						events.add(0, new String("ROUTE"));
+						events.add(0, new String("DATE"));
 					}
-				}
-			}else{
-				// The items are prepended in reverse, so the list reads "DATE", "ROUTE", event.
-				events.add(0, eventUser);
-				events.add(0, new String("ROUTE"));
-				events.add(0, new String("DATE"));
-			}
-			// The adapter holds this same list, so a notify shows the in-place changes. Pusher calls
-			// this on its own thread, and the list view is told on the UI thread.
-			runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
+					// The adapter holds this same list, so a notify shows the in-place changes.
 					eventsAdapter.notifyDataSetChanged();
 				}
-			});
-		}
+			}
+		});
 	}
 
 	@Override
@@ -247,14 +250,13 @@ public class EventDetailActivity extends ActionBarActivity implements Observer, 
 	public void onRefresh() {
 
 		Calendar calendar = Calendar.getInstance();
-		// The refresh covers the last two weeks. "hh" is the 12-hour field with no AM/PM marker,
-		// so 15:30:00 is sent as 03:30:00.
+		// The refresh covers the last two weeks.
 		calendar.add(Calendar.WEEK_OF_YEAR, -2);
 		Date date = calendar.getTime();
 		OnTrackAppData.getInstance().clearRouteEvents();
 
 		LoadEventsTask eTask = new LoadEventsTask(this, true);
-		eTask.execute("ApiEvent/getEvents", "TOKEN",OnTrackUserData.getInstance().getSessionToken(), "FROM_DATE", new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(date));
+		eTask.execute("ApiEvent/getEvents", "TOKEN",OnTrackUserData.getInstance().getSessionToken(), "FROM_DATE", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date));
 	}
 
 	/**

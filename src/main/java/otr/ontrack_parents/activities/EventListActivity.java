@@ -131,13 +131,12 @@ public class EventListActivity extends ActionBarActivity implements Observer, Ad
 
 
 		Calendar calendar = Calendar.getInstance();
-		// The request covers the last two weeks. "hh" is the 12-hour field with no AM/PM marker,
-		// so 15:30:00 is sent as 03:30:00.
+		// The request covers the last two weeks.
 		calendar.add(Calendar.WEEK_OF_YEAR, -2);
 		Date date = calendar.getTime();
 
 		LoadEventsTask eTask = new LoadEventsTask(this, false);
-		eTask.execute("ApiEvent/getEvents", "TOKEN", OnTrackUserData.getInstance().getSessionToken(), "FROM_DATE", new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(date));
+		eTask.execute("ApiEvent/getEvents", "TOKEN", OnTrackUserData.getInstance().getSessionToken(), "FROM_DATE", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date));
 
 	}
 
@@ -150,6 +149,9 @@ public class EventListActivity extends ActionBarActivity implements Observer, Ad
 	@Override
 	protected void onDestroy() {
 		this.isActivityRunning = false;
+		OnTrackAppData.getInstance().deleteObserver(this);
+		OnTrackPusher.removeListener(this);
+		OnTrackAppData.getInstance().setEventListActivity(null);
 		super.onDestroy();
 	}
 
@@ -256,6 +258,10 @@ public class EventListActivity extends ActionBarActivity implements Observer, Ad
 
 		// Clearing the shared list also makes a later onCreate request announcements again.
 		OnTrackAppData.getInstance().getGeneralEvents().clear();
+		// The list shows that shared list until the new one loads.
+		if (announcementsAdapter != null) {
+			announcementsAdapter.notifyDataSetChanged();
+		}
 
 		LoadGeneralEventsTask eTask = new LoadGeneralEventsTask(this);
 		eTask.execute("ApiEvent/getAnnouncements", "TOKEN",OnTrackUserData.getInstance().getSessionToken());

@@ -140,7 +140,9 @@ public class LoginActivity extends ActionBarActivity implements Animation.Animat
                     String brand = "0";
                     String model = Build.MANUFACTURER + " " + Build.MODEL;
                     TelephonyManager telephonyManager = ((TelephonyManager) LoginActivity.this.getSystemService(Context.TELEPHONY_SERVICE));
-                    String imeiCode = telephonyManager.getDeviceId();
+                    // Without the phone permission (refused, or not answered yet) there is no device id.
+                    String imeiCode = ContextCompat.checkSelfPermission(LoginActivity.this, Manifest.permission.READ_PHONE_STATE)
+                            == PackageManager.PERMISSION_GRANTED ? telephonyManager.getDeviceId() : null;
 
                     // No device id available: use a random 15-character identifier instead
                     if (imeiCode == null) {

@@ -482,6 +482,8 @@ public class MainActivity extends ActionBarActivity implements OnTrackPusherList
 		super.onDestroy();
 		mMap.onDestroy();
 		isActivityRunning = false;
+		OnTrackAppData.getInstance().deleteObserver(this);
+		OnTrackPusher.removeListener(this);
 	}
 
 	@Override

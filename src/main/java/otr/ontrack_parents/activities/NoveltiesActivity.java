@@ -90,6 +90,8 @@ public class NoveltiesActivity extends ActionBarActivity implements Observer, On
 	@Override
 	protected void onDestroy() {
 		isActivityRunning = false;
+		OnTrackAppData.getInstance().deleteObserver(this);
+		OnTrackPusher.removeListener(this);
 		super.onDestroy();
 	}
 

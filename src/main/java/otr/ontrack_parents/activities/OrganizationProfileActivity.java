@@ -42,7 +42,7 @@ import otr.ontrack_parents.util.OnTrackPusherListener;
  */
 public class OrganizationProfileActivity extends ActionBarActivity implements Observer, View.OnClickListener, OnTrackPusherListener,
         OnMapReadyCallback {
-    private static MapView mMap;
+    private MapView mMap;
     private MapboxMap mapboxMap;
     private TextView tvOrganizationName;
     private TextView tvOrganizationPhone;
@@ -136,11 +136,15 @@ public class OrganizationProfileActivity extends ActionBarActivity implements Ob
         // receives.
         this.isActivityRunning = true;
         super.onResume();
+        this.mMap.onResume();
     }
 
     @Override
     protected void onDestroy() {
         this.isActivityRunning = false;
+        OnTrackAppData.getInstance().deleteObserver(this);
+        OnTrackPusher.removeListener(this);
+        this.mMap.onDestroy();
         super.onDestroy();
     }
 
@@ -150,6 +154,7 @@ public class OrganizationProfileActivity extends ActionBarActivity implements Ob
         // This pairs with the pull-in animation from onCreate, so the screen slides out to the
         // right when it leaves.
         this.overridePendingTransition(R.anim.hold, R.anim.pull_out_to_right);
+        this.mMap.onPause();
         super.onPause();
     }
 

@@ -80,7 +80,7 @@ public class RouteProfileActivity extends ActionBarActivity implements Observer,
 	private Route route;
 	
 	private RelativeLayout mainRelativeLayout;
-	private static MapView mMap;
+	private MapView mMap;
 	private MapboxMap mapboxMap;
 	
 	private String trackableID;
@@ -309,11 +309,19 @@ public class RouteProfileActivity extends ActionBarActivity implements Observer,
 		// or onDestroy.
 		isActivityRunning = true;
 		super.onResume();
+		if(stop != null){
+			mMap.onResume();
+		}
 	}
 
 	@Override
 	protected void onDestroy() {
 		isActivityRunning = false;
+		OnTrackAppData.getInstance().deleteObserver(this);
+		OnTrackPusher.removeListener(this);
+		if(stop != null){
+			mMap.onDestroy();
+		}
 		super.onDestroy();
 	}
 	
@@ -322,6 +330,9 @@ public class RouteProfileActivity extends ActionBarActivity implements Observer,
 		isActivityRunning = false;
 		// The exit animation mirrors the entry animation set in onCreate.
 		overridePendingTransition(R.anim.hold, R.anim.pull_out_to_right);
+		if(stop != null){
+			mMap.onPause();
+		}
 		super.onPause();
 	}
 	

@@ -162,6 +162,7 @@ public class ScreenSlidePagerActivity extends FragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		isActivityRunning = false;
+		OnTrackPusher.removeListener(this);
 		super.onDestroy();
 	}
 

@@ -143,6 +143,9 @@ public class TrackableProfileActivity extends ActionBarActivity implements
 	@Override
 	protected void onDestroy() {
 		isActivityRunning = false;
+		OnTrackAppData.getInstance().deleteObserver(this);
+		OnTrackPusher.removeListener(this);
+		OnTrackAppData.getInstance().setTrackableProfileActivity(null);
 		super.onDestroy();
 	}
 

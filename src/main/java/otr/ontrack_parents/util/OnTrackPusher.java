@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,10 +31,10 @@ public class OnTrackPusher{
     private String suscribedRouteId; // ie. R123
 
     //used for manage new event's on current route
-    private ArrayList<OnTrackPusherListener> newRouteEventListeners;
-    private ArrayList<OnTrackPusherListener> newEventListeners;
-    private ArrayList<OnTrackPusherListener> newFootprintListeners;
-    private ArrayList<OnTrackPusherListener> newMessageListeners;
+    private CopyOnWriteArrayList<OnTrackPusherListener> newRouteEventListeners;
+    private CopyOnWriteArrayList<OnTrackPusherListener> newEventListeners;
+    private CopyOnWriteArrayList<OnTrackPusherListener> newFootprintListeners;
+    private CopyOnWriteArrayList<OnTrackPusherListener> newMessageListeners;
 
     private int distance;
     private Footprint lastFootprint;
@@ -48,10 +49,10 @@ public class OnTrackPusher{
     private Pusher pusher;
 
     public OnTrackPusher(){
-        newRouteEventListeners = new ArrayList<>();
-        newEventListeners = new ArrayList<>();
-        newFootprintListeners = new ArrayList<>();
-        newMessageListeners = new ArrayList<>();
+        newRouteEventListeners = new CopyOnWriteArrayList<>();
+        newEventListeners = new CopyOnWriteArrayList<>();
+        newFootprintListeners = new CopyOnWriteArrayList<>();
+        newMessageListeners = new CopyOnWriteArrayList<>();
         isSuscribedToRoute = false;
 
         String pusherHost = System.getProperty("ontrack.pusher");
@@ -420,6 +421,16 @@ public class OnTrackPusher{
 
     public void addNewMessageListeners(OnTrackPusherListener listener){
         newMessageListeners.add(listener);
+    }
+
+    // Static, so that a screen closed after a logout or a lost connection doesn't connect again.
+    public static void removeListener(OnTrackPusherListener listener){
+        if(instance != null){
+            instance.newRouteEventListeners.remove(listener);
+            instance.newEventListeners.remove(listener);
+            instance.newFootprintListeners.remove(listener);
+            instance.newMessageListeners.remove(listener);
+        }
     }
 
     public void reset(){
