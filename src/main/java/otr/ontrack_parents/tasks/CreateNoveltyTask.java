@@ -33,6 +33,14 @@ public class CreateNoveltyTask extends AsyncTask<String, Void, String>
     }
     
     @Override
+    protected void onPreExecute()
+    {
+        mProgressDialog.show();
+        mProgressDialog.setContentView(R.layout.dialog_task_progress);
+        mProgressDialog.setCancelable(false);
+    }
+    
+    @Override
     protected String doInBackground(final String... args)
     {
         try 
