@@ -1,7 +1,9 @@
 package otr.ontrack_parents.tasks;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 
 import java.io.IOException;
@@ -46,7 +48,7 @@ public class LoadMessagesTask extends AsyncTask<String, Void, String>{
 	}
 
 	protected String doInBackground(String... params) {
-		// Stays "" on success. onPostExecute ignores it either way.
+		// Stays "" on success. After a failure onPostExecute shows it in an error dialog.
 		String result = "";
 		try{
 			String data = WebRequestManager.executeTaskGet(params);
@@ -96,5 +98,15 @@ public class LoadMessagesTask extends AsyncTask<String, Void, String>{
 		// showMessages runs even when the request or the parsing failed.
 		progressDialog.dismiss();
 		((ChatWindowActivity)activity).showMessages(swiping);
+		if(!result.equals("")){
+			AlertDialog errorDialog = new AlertDialog.Builder(activity).create();
+			errorDialog.setTitle(activity.getResources().getString(R.string.dialog_title_error));
+			errorDialog.setMessage(result);
+			errorDialog.setButton("OK", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+				}
+			});
+			errorDialog.show();
+		}
 	}
 }
