@@ -21,9 +21,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import otr.ontrack_parents.activities.MainActivity;
+import otr.ontrack_parents.entities.Footprint;
 import otr.ontrack_parents.util.OnTrackAppData;
+import otr.ontrack_parents.util.OntrackLocator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +58,44 @@ public class LiveBusTest extends AppTestBase {
 
         drive("-0.1775", "-78.4692", "3", "1");
         waitFor("the recalculated route", () -> steps() == 2);
+    }
+
+    @Test
+    public void anUnchangedDelayStaysInTheArrivalHourAndAStopWithoutEstimateStillMovesTheBus() throws Exception {
+        Activity main = login();
+        map(main);
+        waitFor("the route state", () -> server.hasSubscriber("R1-Norte"));
+        drive("-0.152", "-78.48", "1", "0");
+        waitFor("the started route", () -> map.getMarkers().size() == 5 && tracking());
+        // Three positions late by 0, 10 and again 10 minutes: the hour moves, then stays.
+        String[] hours = new String[3];
+        for (int i = 0; i < 3; i++) {
+            String latitude = "-0.15" + (i + 3);
+            server.stub("footprint", "ROUTE", "1-Norte", "LATITUDE", latitude, "LONGITUDE", "-78.48", "TIME_FLAG", "1", "TIME_DELAYED", i == 0 ? "0" : "10");
+            waitFor("the bus at " + latitude, () -> bus().equals(latitude + ",-78.48"));
+            hours[i] = text(main, R.id.tv_hour);
+        }
+        assertNotEquals(hours[0], hours[1]);
+        assertEquals(hours[1], hours[2]);
+
+        // A tracked stop that has no estimated time.
+        OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopStopId("S-13").setEstimatedTime(null);
+        drive("-0.157", "-78.48", "1", "0");
+        waitFor("the bus moved", () -> bus().equals("-0.157,-78.48"));
+    }
+
+    @Test
+    public void aPositionWithoutBearingStillCentresTheMapOnTheBus() {
+        Activity main = login();
+        map(main);
+        waitFor("the route", () -> text(main, R.id.tv_bottom).equals("La ruta todavía no ha iniciado."));
+        Footprint position = new Footprint();
+        position.setLocation("-0.152", "-78.48");
+        position.setBearing("");
+        OnTrackAppData.getInstance().addRouteFootprint("1-Norte", position);
+        OntrackLocator.getInstance().drawCurrentRouteFootprints();
+        LatLng camera = map.getCameraPosition().target;
+        assertEquals("-0.152,-78.48", camera.getLatitude() + "," + camera.getLongitude());
     }
 
     @Test

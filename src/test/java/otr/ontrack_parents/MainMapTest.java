@@ -17,17 +17,22 @@ import com.mapbox.mapboxsdk.annotations.Polyline;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import otr.ontrack_parents.util.OnTrackAppData;
+import otr.ontrack_parents.util.OnTrackBottomBar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,9 +50,7 @@ public class MainMapTest extends AppTestBase {
         server.stub("footprint", "ROUTE", "2-Sur", "LATITUDE", "-0.1807", "LONGITUDE", "-78.4678");
         server.stub("footprint", "ROUTE", "2-Sur", "LATITUDE", "-0.183", "LONGITUDE", "-78.473");
         Activity main = login();
-        waitFor("the route picker", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_route_active_routes_list) != null);
-        ListView routes = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_route_active_routes_list);
+        ListView routes = routePicker();
         assertEquals(2, routes.getCount());
         View row = routes.getAdapter().getView(1, null, routes);
         assertEquals("2", text(row, R.id.list_row_select_route_route_name));
@@ -61,6 +64,18 @@ public class MainMapTest extends AppTestBase {
         // the three stops, then the bus at the driver's last position
         assertEquals("[-0.1807,-78.4678, -0.189,-78.485, -0.198,-78.493, -0.183,-78.473]", positions(map.getMarkers()));
         assertEquals("[-0.183,-78.473, -0.186,-78.479, -0.192,-78.488, -0.195,-78.4905]", line(map.getPolylines().get(0)));
+    }
+
+    @Test
+    public void closingThePickerRightAfterATapKeepsTheRouteTapped() throws Exception {
+        server.stub("footprint", "ROUTE", "1-Norte", "LATITUDE", "-0.152", "LONGITUDE", "-78.48");
+        server.stub("footprint", "ROUTE", "2-Sur", "LATITUDE", "-0.1807", "LONGITUDE", "-78.4678");
+        Activity main = login();
+        ListView routes = routePicker();
+        routes.performItemClick(routes.getAdapter().getView(1, null, routes), 1, 1);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitFor("route 2", () -> text(main, R.id.tvSelectedRouteName).equals("Ruta 2 - Entrega"));
     }
 
     @Test
@@ -78,6 +93,40 @@ public class MainMapTest extends AppTestBase {
             children.add(text(item, R.id.txtTrackableFloatingItemName));
         }
         assertEquals(Arrays.asList("Sofía", "Mateo"), children);
+        // Sofía's stop is third: about 1.05 km and 1.09 km from stop to stop after the first.
+        assertEquals(2.141, OnTrackAppData.getInstance().getCurrentRoute().getRouteDistanceFromParkingToTrackableStop(3), 0.0005);
+        // The bottom bar's arc, drawn on each frame, keeps one point per percent.
+        assertEquals(100, OnTrackBottomBar.getInstance().getPercentLocations().size());
+    }
+
+    @Test
+    public void aRouteThatDoesNotRunTodayGivesWayWithItsStop() throws Exception {
+        JSONObject data = new JSONObject(Files.readString(Path.of("stubs", "sample-data.json")));
+        JSONObject norte = data.getJSONArray("ROUTES").getJSONObject(0).getJSONArray("ROUTESCHEDULES").getJSONObject(0).getJSONObject("SCHEDULE");
+        for (String day : new String[] {"MONDAY", "TUESDAY", "WEDNESDAY", "THURSDAY", "FRIDAY", "SATURDAY", "SUNDAY"}) {
+            norte.put(day, "0");
+        }
+        serve(data.toString());
+        Activity main = login();
+        waitFor("Sofía's route 2", () -> text(main, R.id.tvSelectedRouteName).equals("Ruta 2 - Entrega"));
+        assertEquals("S-23", OnTrackAppData.getInstance().getCurrentTrackable().getClosestRouteStop().getId());
+    }
+
+    @Test
+    public void aRouteWithoutStepsLeavesTheCameraWhereItWas() throws Exception {
+        JSONObject data = new JSONObject(Files.readString(Path.of("stubs", "sample-data.json")));
+        JSONArray valle = data.getJSONArray("ROUTES").getJSONObject(2).getJSONArray("STOPS");
+        for (int i = 0; i < valle.length(); i++) {
+            valle.getJSONObject(i).put("STEPS", new JSONArray());
+        }
+        serve(data.toString());
+        Activity main = login();
+        map(main);
+        waitFor("the first route", () -> text(main, R.id.tv_bottom).equals(NOT_STARTED) && map.getMarkers().size() == 4);
+        String camera = position(map.getCameraPosition().target);
+        pickChild(main, 1);
+        waitFor("Mateo's route", () -> text(main, R.id.tvSelectedRouteName).equals("Ruta 3 - Recogida") && map.getMarkers().size() == 3);
+        assertEquals(camera, position(map.getCameraPosition().target));
     }
 
     @Test
@@ -162,6 +211,13 @@ public class MainMapTest extends AppTestBase {
         waitFor("the route again", () -> main.findViewById(R.id.btnLocateOnMap).getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.show_refuges).getVisibility());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.go_to_refuge).getVisibility());
+    }
+
+    /** The list of the route picker, once it shows. */
+    private static ListView routePicker() {
+        waitFor("the route picker", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_route_active_routes_list) != null);
+        return ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_route_active_routes_list);
     }
 
     /** Opens the floating avatars and taps the child's one. */

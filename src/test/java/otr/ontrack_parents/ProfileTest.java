@@ -31,6 +31,7 @@ import java.util.List;
 import otr.ontrack_parents.activities.ProfileActivity;
 import otr.ontrack_parents.activities.SplashScreen;
 import otr.ontrack_parents.activities.TrackableProfileActivity;
+import otr.ontrack_parents.util.OnTrackUserData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,6 +71,10 @@ public class ProfileTest extends AppTestBase {
         assertEquals(View.VISIBLE, profile.findViewById(R.id.tab3).getVisibility());
         assertEquals(View.INVISIBLE, profile.findViewById(R.id.tab2).getVisibility());
         assertEquals(List.of(TABLET, thisDevice()), devices(profile));
+        // A last session stored without its hour shows none.
+        ListView list = profile.findViewById(R.id.lvDevices);
+        OnTrackUserData.getInstance().getUserDevices().get(0).setLastDate("2024-05-01");
+        assertEquals("2024-05-01|", texts(list.getAdapter().getView(0, null, list), R.id.tvLastDate, R.id.tvLastHour));
     }
 
     @Test

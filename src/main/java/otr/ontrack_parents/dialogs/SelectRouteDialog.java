@@ -88,7 +88,9 @@ public class SelectRouteDialog extends DialogFragment implements AdapterView.OnI
 
                 ((MainActivity)OnTrackAppData.getInstance().getMainActivity()).loadRouteDataTask(null);
 
-                SelectRouteDialog.this.getDialog().cancel();
+                // The dialog is gone when the user closed it, or tapped another row, in the meantime.
+                if (SelectRouteDialog.this.getDialog() != null)
+                    SelectRouteDialog.this.getDialog().cancel();
             }
 
         }, 500);

@@ -133,16 +133,20 @@ public class Route extends BasicData{
         return distance/1000;
     }
 
+    /**
+     * Kilometers from the first stop to the stop at position pos (1 for the first), summing the
+     * straight segments between consecutive stops, each rounded up to a whole meter.
+     */
     public double getRouteDistanceFromParkingToTrackableStop(int pos){
         distanceFromParkingToTrackableStop = 0;
         int i = 1;
         for(Stop s : getStops()){
-            if(i <= pos){
-                locationStart.setLatitude(steps.get(steps.size()-1).getLatitude());
-                locationStart.setLongitude(steps.get(steps.size()-1).getLongitude());
+            if(i <= pos && i > 1){
+                locationStart.setLatitude(stops.get(i-2).getLocation().getLatitude());
+                locationStart.setLongitude(stops.get(i-2).getLocation().getLongitude());
 
-                locationStart.setLatitude(steps.get(steps.size()-2).getLatitude());
-                locationStart.setLongitude(steps.get(steps.size()-2).getLongitude());
+                locationEnd.setLatitude(s.getLocation().getLatitude());
+                locationEnd.setLongitude(s.getLocation().getLongitude());
 
                 distanceFromParkingToTrackableStop+= Math.ceil(locationStart.distanceTo(locationEnd));
             }

@@ -344,6 +344,7 @@ public class Trackable {
                 this.closestStop = currentStop;
             } else if (!currentStop.getRoute().getRouteSchedules().isEmpty() && currentStop.getRoute().getFirstRouteSchedule().getSchedule().getRunsToday() && (!today)) {
                 this.closestRoute = currentStop.getRoute();
+                this.closestStop = currentStop;
             } else if (!currentStop.getRoute().getRouteSchedules().isEmpty() && currentStop.getRoute().getFirstRouteSchedule().getSchedule().getRunsToday() && today &&
                     (currentStop.getRoute().getFirstRouteSchedule().getSchedule().getStartTime().compareTo(this.closestRoute.getFirstRouteSchedule().getSchedule().getStartTime()) < 0)) {
                 this.closestRoute = currentStop.getRoute();

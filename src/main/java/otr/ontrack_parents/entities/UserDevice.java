@@ -16,9 +16,8 @@ public class UserDevice extends BasicData {
     }
     
     public String getLastDateTimePart() {
-        // A date without a space has no second part, and this throws
-        // ArrayIndexOutOfBoundsException.
-        return this.splittedDate[1];
+        // A date without a space has no second part, and this gives "".
+        return this.splittedDate.length > 1 ? this.splittedDate[1] : "";
     }
     
     public void setLastDate(String date) {

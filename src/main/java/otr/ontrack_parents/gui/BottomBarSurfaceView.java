@@ -13,7 +13,7 @@ import otr.ontrack_parents.util.OnTrackBottomBar;
 
 /**
  * Draws a wide circle whose top arc spans the view. It also records 100 points along that arc,
- * with their tangent angles, into the shared bottom-bar lists.
+ * with their tangent angles, into the shared bottom-bar lists, in place of the last draw's.
  */
 public class BottomBarSurfaceView extends View {
 
@@ -58,9 +58,11 @@ public class BottomBarSurfaceView extends View {
 
         ArrayList<Point> percentLocations = OnTrackBottomBar.getInstance().getPercentLocations();
         ArrayList<Float> angles = OnTrackBottomBar.getInstance().getAngles();
+        percentLocations.clear();
+        angles.clear();
 
-        // Skips 10 steps at each end, so the lists gain exactly 100 entries; entry k stands for k
-        // percent along the arc.
+        // Skips 10 steps at each end, so each draw refills the lists with exactly 100 entries;
+        // entry k stands for k percent along the arc.
         for (int i = 10; i < 110; i++) {
             double degree = Math.PI - angleRad - (i * angleInc);
             double degree2 = degree - Math.PI / 2;

@@ -83,7 +83,8 @@ public class ProfileDevicesAdapter extends BaseAdapter implements View.OnClickLi
 		TextView tvLastHour = (TextView) convertView
 				.findViewById(R.id.tvLastHour);
 		// The stored hour is 24-hour "HH:mm:ss" and is shown as 12-hour with an AM/PM marker. KK
-		// runs 0 to 11, so "14:05:00" shows as "02:05 PM" and "00:30:00" as "00:30 AM".
+		// runs 0 to 11, so "14:05:00" shows as "02:05 PM" and "00:30:00" as "00:30 AM". An hour in
+		// another form shows as stored.
 		SimpleDateFormat sdfOrigin = new SimpleDateFormat("HH:mm:ss");
 		SimpleDateFormat sdfDestination = new SimpleDateFormat("KK:mm aa");
 		Date date = null;
@@ -91,7 +92,7 @@ public class ProfileDevicesAdapter extends BaseAdapter implements View.OnClickLi
 			date = sdfOrigin.parse(device.getLastDateTimePart());
 		} catch (ParseException ex) {
 		}
-		tvLastHour.setText(sdfDestination.format(date));
+		tvLastHour.setText(date != null ? sdfDestination.format(date) : device.getLastDateTimePart());
 
 		// closing session button
 		TextView tvLogOut = (TextView) convertView

@@ -331,7 +331,7 @@ public class OnTrackPusher{
 
                                    Date date = new Date();
 
-                                   long minutes = (hita.getTime() - date.getTime()) / 60000;
+                                   long minutes = hita != null ? (hita.getTime() - date.getTime()) / 60000 : 0;
 
                                    minutes = minutes % 60;
 
@@ -344,7 +344,8 @@ public class OnTrackPusher{
                                    } else if (timeDelayed != Integer.parseInt(lastFootprint.getTimeDelayed())) {
                                        timeDelayed = Integer.parseInt(lastFootprint.getTimeDelayed());
                                    } else if (timeDelayed == Integer.parseInt(lastFootprint.getTimeDelayed())) {
-                                       veryFirst = true;
+                                       // An unchanged delay still applies.
+                                       veryFirst = false;
                                    }
 
                                    if (!veryFirst) {

@@ -52,7 +52,7 @@ public class OntrackLocator implements MapboxMap.OnMarkerClickListener,MapboxMap
     private MarkerOptions busMarker;
 
     private LatLng lastBusPosition;
-    private Float lastBearing;
+    private Float lastBearing = 0f;
 
     private PolylineOptions line;
 
@@ -172,8 +172,9 @@ public class OntrackLocator implements MapboxMap.OnMarkerClickListener,MapboxMap
         }
 
         // The camera bounds come from the route steps rather than the stops, padded by 0.0005
-        // degrees on each side.
-        if (animate && OnTrackAppData.getInstance().getCurrentTrackable().getStopsCount() > 0) {
+        // degrees on each side; with no steps the camera stays where it is.
+        if (animate && OnTrackAppData.getInstance().getCurrentTrackable().getStopsCount() > 0
+                && OnTrackAppData.getInstance().getCurrentRoute().getSteps().size() > 0) {
 
             LatLng sw = new LatLng(getBottomLatitude(), getLeftLongitude());
             LatLng ne = new LatLng(getTopLatitude(), getRightLongitude());
