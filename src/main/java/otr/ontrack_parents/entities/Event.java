@@ -102,8 +102,9 @@ public class Event extends BasicData {
         }
 
         // Whole days between midnights. For example, 86,400,000 ms / 86,400,000 = 1 gives
-        // "yesterday", whether the event was at 00:01 or at 23:59.
-        long differenceDays = (difference.getTime() - eventDate.getTime()) / (24 * 60 * 60 * 1000);
+        // "yesterday", whether the event was at 00:01 or at 23:59. Rounded, so a 23- or 25-hour
+        // day across a daylight-saving change still counts as one.
+        long differenceDays = Math.round((difference.getTime() - eventDate.getTime()) / (24 * 60 * 60 * 1000.0));
 
         if(differenceDays == 0){
             // Label strings come from the main activity, which must already be set in

@@ -18,16 +18,15 @@ public class Convertions {
     // Convert pixel to dip.
     public static int pxToDp(int px) {
         DisplayMetrics displayMetrics = OnTrackAppData.getInstance().getMainActivity().getResources().getDisplayMetrics();
-        // Uses horizontal dpi over 160, rounded, e.g. 100 px at xdpi 320 gives 50 dp. This can
-        // differ from getDP's density scale.
-        int dp = Math.round(px / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        // Uses the same density scale as getDP, rounded, e.g. 100 px at density 2 gives 50 dp.
+        int dp = Math.round(px / displayMetrics.density);
         return dp;
     }
 
     // Convert dip to pixel.
     public static int dpToPx(int dp) {
         DisplayMetrics displayMetrics = OnTrackAppData.getInstance().getMainActivity().getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        int px = Math.round(dp * displayMetrics.density);
         return px;
     }
 }

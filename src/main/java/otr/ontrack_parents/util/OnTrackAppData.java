@@ -654,8 +654,9 @@ public class OnTrackAppData extends Observable {
                         Typeface tfBold = Typeface.createFromAsset(activity.getAssets(), "fonts/Lato-Bold.ttf");
                         
                         // A fresh MediaPlayer is created for each popup to play the notification
-                        // sound.
+                        // sound, and released once the sound has played.
                         MediaPlayer mPlayer = MediaPlayer.create(activity, R.raw.new_event);
+                        mPlayer.setOnCompletionListener(MediaPlayer::release);
                         mPlayer.start();
                         
                         ((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);
@@ -684,6 +685,7 @@ public class OnTrackAppData extends Observable {
                         Typeface tfBold = Typeface.createFromAsset(activity.getAssets(), "fonts/Lato-Bold.ttf");
                         
                         MediaPlayer mPlayer = MediaPlayer.create(activity, R.raw.new_message);
+                        mPlayer.setOnCompletionListener(MediaPlayer::release);
                         mPlayer.start();
                         
                         ((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);

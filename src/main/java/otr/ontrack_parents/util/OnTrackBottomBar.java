@@ -263,8 +263,7 @@ public class OnTrackBottomBar {
 				ivBus.animate().translationY(
 						percentLocations.get(per - 1).y - ivBus.getHeight() / 2);
 
-				ivBus.setRotation(angles.get(per - 1));
-				ivBus.animate().rotation(ivBus.getRotation());
+				ivBus.animate().rotation(angles.get(per - 1));
 			}
 		});
 	}

@@ -199,7 +199,7 @@ public class OnTrackPusher{
             minutesFromTrackableStopToFinish = 0;
         }
 
-        minutesFromTrackableStopToFinish = minutesFromTrackableStopToFinish - minutesFromTrackableStopToFinish;
+        minutesFromTrackableStopToFinish = minutesFromTrackableStopToFinish - minutesFromStartToTrackableStop;
         minutesFromFinishToTrackableStop = minutesFromTrackableStopToFinish;
         routeChannel.bind("NEW_ROUTE_EVENT", new SubscriptionEventListener() {
 
