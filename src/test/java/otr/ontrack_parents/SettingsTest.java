@@ -122,6 +122,13 @@ public class SettingsTest extends AppTestBase {
             assertEquals(state, stored.getJSONObject(0).getString("STATE"));
             assertEquals(state.equals("1"), route.isChecked());
         }
+
+        // With the server down the category stays on, and the switch shows it again.
+        server.stop();
+        route.performClick();
+        assertEquals(push.getString(R.string.http_not_found_error), LoginTest.alert());
+        drawFrame(push);
+        assertTrue(route.isChecked());
     }
 
     /** Opens the settings from the main screen's side menu. */

@@ -90,10 +90,15 @@ public class ChangeNotificationStateTask extends AsyncTask<String, Integer, Stri
     		});
     		loginIncorrectDialog.show();
 		}
-		else {
+		else if (status.equals(OnTrackAppConstant.STATUS_CORRECT)) {
 			/* Toggle notification state */
 			boolean state = notification.getState();
 			notification.setState(state ? "0" : "1");
+		}
+		else {
+			/* Not changed on the server: the switch shows the stored state again */
+			((ConfigNotificationActivity)(context)).refreshAdapter();
+			new AlertDialog.Builder(context).setTitle(R.string.dialog_title_error).setMessage(result).setPositiveButton("OK", null).show();
 		}
 	
 	}
