@@ -93,6 +93,11 @@ public class ProfileTest extends AppTestBase {
         assertEquals(ProfileActivity.class, again.getClass());
         assertEquals(List.of(TABLET, thisDevice()), devices(again));
         assertEquals(2, call("ApiAuthentication/GetDevices", "TOKEN", token()).getJSONArray("USER_DEVICES").length());
+
+        // With the server down the session stays open, and the screen says why.
+        server.stop();
+        closeSession(again, 0);
+        assertEquals(again.getString(R.string.http_not_found_error), message(alert()));
     }
 
     @Test

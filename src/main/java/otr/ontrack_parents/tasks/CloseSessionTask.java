@@ -22,8 +22,8 @@ import otr.ontrack_parents.util.OnTrackUserData;
 import otr.ontrack_parents.util.WebRequestManager;
 
 /**
- * Sends the close-session request behind a progress dialog, then shows either the invalid-session
- * dialog or a confirmation.
+ * Sends the close-session request behind a progress dialog, then shows the invalid-session dialog,
+ * a confirmation, or the error.
  */
 public class CloseSessionTask extends AsyncTask<String, Integer, String>
 {
@@ -87,7 +87,7 @@ public class CloseSessionTask extends AsyncTask<String, Integer, String>
 	        });
 	        loginIncorrectDialog.show();
 	        return;
-		} else {
+		} else if (status.equals("1")) {
 			AlertDialog loginIncorrectDialog = new AlertDialog.Builder(cont).create();
 		    loginIncorrectDialog.setTitle(ac.getResources().getString(R.string.dialog_title_confirm));
 		    loginIncorrectDialog.setMessage(ac.getResources().getString(R.string.device_close_session));
@@ -100,6 +100,8 @@ public class CloseSessionTask extends AsyncTask<String, Integer, String>
 		        }
 		    });
 		    loginIncorrectDialog.show();
+		} else {
+			new AlertDialog.Builder(cont).setTitle(R.string.dialog_title_error).setMessage(result).setPositiveButton("OK", null).show();
 		}
 	}
 
