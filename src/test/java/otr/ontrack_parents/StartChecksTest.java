@@ -40,6 +40,16 @@ public class StartChecksTest extends AppTestBase {
     }
 
     @Test
+    public void versionPartsCompareAsNumbers() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("otr.ontrack_parents").versionName = "1.10";
+        server.setVersion("1.9");
+        MainActivity main = startWithSession();
+        waitFor("the route", main::isTrackableReady);
+        settle();
+        assertNull(titled(main.getString(R.string.version_dialog_title)));
+    }
+
+    @Test
     public void ratePromptAfterThirtyDaysOpensStore() {
         preferences().edit().putString("installDate", daysAgo(30)).commit();
         MainActivity main = startWithSession();

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import java.io.IOException;
+import java.math.BigInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,7 +24,7 @@ import otr.ontrack_parents.util.OnTrackUserData;
 import otr.ontrack_parents.util.WebRequestManager;
 
 /**
- * Asks the server for the latest app version and, when the installed one sorts lower, sends the
+ * Asks the server for the latest app version and, when the installed one is lower, sends the
  * user to the store. It also listens for that dialog's button.
  */
 public class GetCurrentAppVersionTask extends AsyncTask<String, Void, Void> implements DialogInterface.OnClickListener {
@@ -91,10 +92,17 @@ public class GetCurrentAppVersionTask extends AsyncTask<String, Void, Void> impl
                 // It'll be N/A
             }
 
-            // Plain string order, character by character, not numeric. "N/A" starts with 'N',
-            // which sorts after every digit, so an unknown running version never counts as older
-            // than a version starting with a digit.
-            if (runningVersion.compareTo(currentAppVersion) < 0) {
+            // Part by part, numerically where both parts are numbers, so "1.10" is newer than
+            // "1.9"; other parts in plain string order; with all shared parts equal, the one with
+            // fewer parts is older. "N/A" starts with 'N', which sorts after every digit, so an
+            // unknown running version never counts as older than a version starting with a digit.
+            String[] running = runningVersion.split("\\."), current = currentAppVersion.split("\\.");
+            int order = 0;
+            for (int i = 0; order == 0 && i < Math.min(running.length, current.length); i++) {
+                order = running[i].matches("\\d+") && current[i].matches("\\d+")
+                        ? new BigInteger(running[i]).compareTo(new BigInteger(current[i])) : running[i].compareTo(current[i]);
+            }
+            if ((order != 0 ? order : running.length - current.length) < 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(cont);
                 builder.setTitle(cont.getString(R.string.version_dialog_title));
                 builder.setMessage(cont.getString(R.string.version_dialog_message));
