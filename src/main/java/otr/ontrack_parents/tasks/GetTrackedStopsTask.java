@@ -169,10 +169,11 @@ public class GetTrackedStopsTask extends AsyncTask<String, Void, Void> {
         		OnTrackBottomBar.getInstance().unsetFreeMode();
         	        			
     			int distance = 0;        			    			    			
-    			// In route mode 2 the distance runs from this stop to the last tracked stop. For
-    			// example, a last stop at 5000 and this stop at 1200 gives 3800. Otherwise it is
-    			// this stop's own estimated distance, or 0 if the stop is not tracked.
-    			if (OnTrackAppData.getInstance().getRouteMode() == 2)
+    			// In route mode 2, with this stop tracked, the distance runs from this stop to the
+    			// last tracked stop. For example, a last stop at 5000 and this stop at 1200 gives
+    			// 3800. Otherwise it is this stop's own estimated distance, or 0 if the stop is not
+    			// tracked.
+    			if (OnTrackAppData.getInstance().getRouteMode() == 2 && OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopStopId(stopId) != null)
     			{
     				distance = (int) OnTrackAppData.getInstance().getCurrentRoute().getTrackedStops().get(OnTrackAppData.getInstance().getCurrentRoute().getTrackedStops().size()-1).getEstimatedDistance();    
     				distance -= (int)OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopStopId(stopId).getEstimatedDistance();
@@ -220,11 +221,11 @@ public class GetTrackedStopsTask extends AsyncTask<String, Void, Void> {
         		//Add approximated hour
         		if(OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopStopId(stopId)!=null){        		        			  
         			// Real time is shown when present, otherwise estimated time. Either one is
-        			// null if its text failed to parse.
+        			// null if its text failed to parse; with neither, the hour is left as it was.
         			if(OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopStopId(stopId).getRealTime()!=null){
         				String realTime = new SimpleDateFormat("hh:mm aa").format(OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopStopId(stopId).getRealTime());     					
         				OnTrackBottomBar.setApproximatedHour(realTime);
-        			}else{
+        			}else if(OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopStopId(stopId).getEstimatedTime()!=null){
         				String estimatedTime = new SimpleDateFormat("hh:mm aa").format(OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopStopId(stopId).getEstimatedTime());     					
         				OnTrackBottomBar.setApproximatedHour(estimatedTime);
         			}
