@@ -42,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainMapTest extends AppTestBase {
 
     private static final String NOT_STARTED = "La ruta todavía no ha iniciado.";
+    private static final Path SAMPLE = Path.of("stubs", "sample-data.json");
     private static final String NORTE_STOPS = "[-0.152,-78.48, -0.161,-78.477, -0.17,-78.473, -0.1807,-78.4678]";
 
     @Test
@@ -152,6 +153,17 @@ public class MainMapTest extends AppTestBase {
         waitFor("Sofía's route 2", () -> text(main, R.id.tvSelectedRouteName).equals("Ruta 2 - Entrega") && map.getMarkers().size() == 3);
         assertEquals("Sofía", text(main, R.id.txtTrackableName));
         assertEquals(View.INVISIBLE, main.findViewById(R.id.tv_special).getVisibility());
+    }
+
+    @Test
+    public void aStopWithoutEstimatedTimeStillLoadsTheChildren() throws Exception {
+        // Nayón's stop: on Mateo's route, and a request stop of Sofía's.
+        JSONObject data = new JSONObject(Files.readString(SAMPLE));
+        data.getJSONArray("ROUTES").getJSONObject(2).getJSONArray("STOPS").getJSONObject(1).put("ESTIMATED_TIME", "");
+        serve(data.toString());
+        Activity main = main();
+        assertEquals("Ruta 1 - Recogida", text(main, R.id.tvSelectedRouteName));
+        assertEquals(2, OnTrackAppData.getInstance().getTrackableFloatingItems().size());
     }
 
     @Test

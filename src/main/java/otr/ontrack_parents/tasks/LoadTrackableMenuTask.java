@@ -297,10 +297,10 @@ public class LoadTrackableMenuTask extends AsyncTask<String, Integer, String> {
                                                     cal.setTime(new SimpleDateFormat("HH:mm:ss").parse(sch.getStartTime()));
                                                     cal.add(Calendar.MINUTE, Integer.parseInt(stp.getEstimatedTime()));
                                                     stp.setRealEstimatedTime(new SimpleDateFormat("hh:mm a").format(cal.getTime()));
-                                                } catch (ParseException e) {
-                                                    // On a parse failure the real estimated time stays
-                                                    // unset, and the stop keeps only the raw
-                                                    // ESTIMATED_TIME.
+                                                } catch (ParseException | NumberFormatException e) {
+                                                    // When START_TIME or ESTIMATED_TIME does not parse,
+                                                    // the real estimated time stays unset, and the stop
+                                                    // keeps only the raw ESTIMATED_TIME.
                                                     System.out.println(e.toString());
                                                 }
 
@@ -449,7 +449,7 @@ public class LoadTrackableMenuTask extends AsyncTask<String, Integer, String> {
                                                     cal.setTime(new SimpleDateFormat("HH:mm:ss").parse(sch.getStartTime()));
                                                     cal.add(Calendar.MINUTE, Integer.parseInt(stp.getEstimatedTime()));
                                                     stp.setRealEstimatedTime(new SimpleDateFormat("hh:mm a").format(cal.getTime()));
-                                                } catch (ParseException e) {
+                                                } catch (ParseException | NumberFormatException e) {
                                                     System.out.println(e.toString());
                                                 }
 
