@@ -167,6 +167,18 @@ public class MainMapTest extends AppTestBase {
     }
 
     @Test
+    public void aRouteNumberThatBeginsWithAnothersPicksItsOwnRoute() throws Exception {
+        serve(Files.readString(SAMPLE).replace("\"2-Sur\"", "\"12-Sur\""));
+        Activity main = login();
+        waitFor("the first route", () -> text(main, R.id.tv_bottom).equals(NOT_STARTED));
+        pickChild(main, 0);
+        AlertDialog routes = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("[1 (Recogida), 12 (Entrega), Cancelar]", Arrays.toString(shadowOf(routes).getItems()));
+        shadowOf(routes).clickOnItem(1);
+        waitFor("route 12", () -> text(main, R.id.tvSelectedRouteName).equals("Ruta 12 - Entrega"));
+    }
+
+    @Test
     public void centresTheMapOnTheStartTheStopTheBusAndMe() throws Exception {
         server.stub("footprint", "ROUTE", "1-Norte", "LATITUDE", "-0.158", "LONGITUDE", "-78.478");
         Activity main = login();

@@ -932,14 +932,14 @@ public class LoadTrackableMenuTask extends AsyncTask<String, Integer, String> {
 
                                         //Find correct route
                                         Route route = null;
-                                        // The chosen label is checked with contains() against each
-                                        // route's screen ID. Stops are searched first, then routes
-                                        // with novelties, then routes without stops, and the first
-                                        // hit wins. If IDs nest, order decides: the label "12
-                                        // (...)" also contains "1". If nothing matches, route
-                                        // stays null and null becomes the current route.
+                                        // The chosen label must start with a route's screen ID
+                                        // and " (", so the label "12 (...)" does not match "1".
+                                        // Stops are searched first, then routes with novelties,
+                                        // then routes without stops, and the first hit wins. If
+                                        // nothing matches, route stays null and null becomes the
+                                        // current route.
                                         for (Stop stop : OnTrackAppData.getInstance().getCurrentTrackable().getStops()) {
-                                            if (((String) items[item]).contains(stop.getRoute().getIDForScreen())) {
+                                            if (((String) items[item]).startsWith(stop.getRoute().getIDForScreen() + " (")) {
                                                 route = stop.getRoute();
                                                 found = true;
                                                 break;
@@ -949,7 +949,7 @@ public class LoadTrackableMenuTask extends AsyncTask<String, Integer, String> {
                                         if (!found) {
 
                                             for (Route route2 : OnTrackAppData.getInstance().getCurrentTrackable().getRoutesWithNovelties()) {
-                                                if (((String) items[item]).contains(route2.getIDForScreen())) {
+                                                if (((String) items[item]).startsWith(route2.getIDForScreen() + " (")) {
                                                     route = route2;
                                                     found = true;
                                                     break;
@@ -959,7 +959,7 @@ public class LoadTrackableMenuTask extends AsyncTask<String, Integer, String> {
                                             if (!found) {
 
                                                 for (Route route2 : OnTrackAppData.getInstance().getCurrentTrackable().getRoutesWithoutStops()) {
-                                                    if (((String) items[item]).contains(route2.getIDForScreen())) {
+                                                    if (((String) items[item]).startsWith(route2.getIDForScreen() + " (")) {
                                                         route = route2;
                                                         break;
                                                     }
