@@ -35,6 +35,7 @@ import otr.ontrack_parents.util.OnTrackAppData;
 import otr.ontrack_parents.util.OnTrackBottomBar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,6 +177,19 @@ public class MainMapTest extends AppTestBase {
         assertEquals("[1 (Recogida), 12 (Entrega), Cancelar]", Arrays.toString(shadowOf(routes).getItems()));
         shadowOf(routes).clickOnItem(1);
         waitFor("route 12", () -> text(main, R.id.tvSelectedRouteName).equals("Ruta 12 - Entrega"));
+    }
+
+    @Test
+    public void childrenWithoutRoutesLeaveNoSpinner() throws Exception {
+        JSONObject data = new JSONObject(Files.readString(SAMPLE));
+        for (int i = 0; i < 2; i++) {
+            data.getJSONArray("TRACKABLES").getJSONObject(i).put("STOPS", new JSONArray()).put("NOVELTY_STOPS", new JSONArray());
+        }
+        serve(data.toString());
+        login();
+        waitFor("the children", () -> OnTrackAppData.getInstance().getTrackableFloatingItems().size() == 2);
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

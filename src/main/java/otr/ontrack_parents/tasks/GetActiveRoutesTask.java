@@ -39,7 +39,7 @@ public class GetActiveRoutesTask extends AsyncTask<String, Void, Void> {
 
 	/**
 	 * The caller's progress dialog is passed on to loadRouteDataTask, or dismissed before the
-	 * route selection dialog opens.
+	 * route selection dialog opens or when no trackable has a route.
 	 */
 	public GetActiveRoutesTask(Activity activity, ProgressDialog progressDialog) {
 		this.activity = activity;
@@ -123,9 +123,11 @@ public class GetActiveRoutesTask extends AsyncTask<String, Void, Void> {
             			OnTrackAppData.getInstance().getCurrentRoute();
             			MainActivity main = (MainActivity) ((MainActivity) OnTrackAppData.getInstance().getMainActivity());
             			main.loadRouteDataTask(progressDialog);
-            			break;
+            			return;
             		}
             	}
+            	// No route to load, so nothing else dismisses the spinner.
+            	progressDialog.dismiss();
         	} else if (activeRoutes.size() > 1) {
 
     			// With several active routes, the user chooses in SelectRouteDialog, which gets
