@@ -3,6 +3,7 @@ package otr.ontrack_parents;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -11,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.annotations.Polyline;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -193,6 +197,26 @@ public class MainMapTest extends AppTestBase {
     }
 
     @Test
+    public void childrenThatCannotLoadSaySo() {
+        Activity login = loggedIn();
+        server.stop();
+        Activity main = follow(login);
+        assertEquals(main.getString(R.string.http_not_found_error), LoginTest.alert());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
+
+    @Test
+    public void leftBeforeTheChildrenLoadTheScreenKeepsNoSpinner() {
+        Activity login = loggedIn();
+        synchronized (ReflectionHelpers.getField(server, "backend")) { // the server answers once the screen is left
+            Activity main = follow(login);
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        }
+        waitFor("the children", () -> OnTrackAppData.getInstance().getTrackableFloatingItems().size() == 2);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
+
+    @Test
     public void centresTheMapOnTheStartTheStopTheBusAndMe() throws Exception {
         server.stub("footprint", "ROUTE", "1-Norte", "LATITUDE", "-0.158", "LONGITUDE", "-78.478");
         Activity main = login();
@@ -256,6 +280,16 @@ public class MainMapTest extends AppTestBase {
         waitFor("the route picker", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_route_active_routes_list) != null);
         return ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_route_active_routes_list);
+    }
+
+    /** Logs in and returns the login screen, which has started the main screen. */
+    private Activity loggedIn() {
+        Activity login = launch();
+        type(login, R.id.etEmail, EMAIL);
+        type(login, R.id.etPassword, PASSWORD);
+        click(login, R.id.buttonLogin);
+        waitFor("the login", login::isFinishing);
+        return login;
     }
 
     /** Opens the floating avatars and taps the child's one. */

@@ -66,13 +66,12 @@ public class LoadTrackableMenuTask extends AsyncTask<String, Integer, String> {
 	/**
 	 * Written in doInBackground and read in onPostExecute; AsyncTask makes these writes visible on
 	 * the UI thread. status stays empty when the request or parse fails before STATUS is read.
-	 * That sends onPostExecute to the menu-building branch.
 	 */
 	String status="", error = "";
 	
     /**
      * Builds the ProgressDialog at creation. onPreExecute shows it, and it is handed on to
-     * GetActiveRoutesTask at the end of onPostExecute.
+     * GetActiveRoutesTask at the end of onPostExecute, or dismissed there.
      */
     public LoadTrackableMenuTask(Activity activ)
     {
@@ -765,10 +764,11 @@ public class LoadTrackableMenuTask extends AsyncTask<String, Integer, String> {
     @Override
     protected void onPostExecute(String result) {
 
-        // Every status other than "-2" builds the menu from the trackables already held. That
-        // includes the empty status left by a failure.
+        // A failed request or parse shows its message. Every other status than "-2" builds the
+        // menu from the trackables already held.
         if (status.equals("-2")) {
 
+            progressDialog.dismiss();
             AlertDialog loginIncorrectDialog;
             loginIncorrectDialog = new AlertDialog.Builder(cont).create();
 
@@ -790,6 +790,12 @@ public class LoadTrackableMenuTask extends AsyncTask<String, Integer, String> {
                     });
 
             loginIncorrectDialog.show();
+
+        } else if (!result.isEmpty()) {
+
+            // Not ready, so onResume loads the menu again.
+            progressDialog.dismiss();
+            new AlertDialog.Builder(cont).setTitle(R.string.dialog_title_error).setMessage(result).setPositiveButton("OK", null).show();
 
         } else {
 
@@ -1075,7 +1081,7 @@ public class LoadTrackableMenuTask extends AsyncTask<String, Integer, String> {
             MainActivity cont = (MainActivity) this.cont;
             // The local cont shadows the field from here on. Active-route loading starts only
             // while the activity is running, and it receives the same progress dialog shown in
-            // onPreExecute.
+            // onPreExecute. Otherwise the dialog is dismissed, and onResume loads the menu again.
             if (cont.isActivityRunning){
 
                 GetActiveRoutesTask getActiveRoutesTask;
@@ -1085,6 +1091,8 @@ public class LoadTrackableMenuTask extends AsyncTask<String, Integer, String> {
                 getActiveRoutesTask.execute(new String[]{"ApiServices/getActiveRoutes",
                         "TOKEN", OnTrackUserData.getInstance().getSessionToken()
                 });
+            } else {
+                progressDialog.dismiss();
             }
 
 
