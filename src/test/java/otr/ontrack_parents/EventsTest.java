@@ -63,6 +63,12 @@ public class EventsTest extends AppTestBase {
         waitFor("the new announcement", () -> rows(list, R.id.lvAnnouncements, R.id.tvContent).size() == 3);
         assertEquals("Mañana hay simulacro de evacuación.", rows(list, R.id.lvAnnouncements, R.id.tvContent).get(0));
         assertFalse(((SwipeRefreshLayout) list.findViewById(R.id.swipe)).isRefreshing());
+
+        // With the server down the spinner stops and the screen says why.
+        server.stop();
+        pull(list);
+        assertEquals(list.getString(R.string.http_not_found_error), LoginTest.alert());
+        assertFalse(((SwipeRefreshLayout) list.findViewById(R.id.swipe)).isRefreshing());
     }
 
     @Test

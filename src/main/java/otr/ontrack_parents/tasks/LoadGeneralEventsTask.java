@@ -27,7 +27,7 @@ import otr.ontrack_parents.util.WebRequestManager;
 
 /**
  * Fetches the user's general events, stores each one in OnTrackAppData, then either sends the user
- * back to login (status "-2") or refreshes the EventListActivity list (status "1").
+ * back to login (status "-2"), refreshes the EventListActivity list (status "1") or shows the error.
  */
 public class LoadGeneralEventsTask extends AsyncTask<String, Integer, String>{
 	String status = "";
@@ -52,7 +52,7 @@ public class LoadGeneralEventsTask extends AsyncTask<String, Integer, String>{
 	/**
 	 * The result starts as the server's ERROR text and becomes a localized message on a JSON or
 	 * network failure. If the failure happens before STATUS is read, status stays "", so
-	 * onPostExecute does nothing.
+	 * onPostExecute shows that message.
 	 */
 	protected String doInBackground(String... params) {
 		String result;
@@ -134,7 +134,8 @@ public class LoadGeneralEventsTask extends AsyncTask<String, Integer, String>{
 	}
 
 	/**
-	 * Any status other than "-2" or "1" leaves the list and the refresh indicator unchanged.
+	 * Any status other than "-2" or "1" stops the refresh indicator and shows the result; the list
+	 * is left as it was.
 	 */
 	protected void onPostExecute(String result) {
 		if (status.equals("-2")) {
@@ -164,6 +165,10 @@ public class LoadGeneralEventsTask extends AsyncTask<String, Integer, String>{
 				((EventListActivity)ac).setAdapter();
 				((EventListActivity)ac).stopRefreshing();
 			}
+		else {
+			((EventListActivity)ac).stopRefreshing();
+			new AlertDialog.Builder(cont).setTitle(R.string.dialog_title_error).setMessage(result).setPositiveButton("OK", null).show();
+		}
 	}
 	
 }
