@@ -99,6 +99,16 @@ public class LiveBusTest extends AppTestBase {
     }
 
     @Test
+    public void aRouteCheckThatFailsIsShownNotTakenForARouteNotStarted() throws Exception {
+        Activity main = login();
+        waitFor("the route state", () -> text(main, R.id.tv_bottom).equals("La ruta todavía no ha iniciado.") && server.hasSubscriber("R1-Norte"));
+        System.setProperty("ontrack.url", "http://127.0.0.1:1/production/"); // the app no longer reaches the server
+        drive("-0.152", "-78.48", "1", "0");
+        assertEquals(main.getString(R.string.http_not_found_error), LoginTest.alert());
+        assertEquals("Consultando el estado de la ruta…", text(main, R.id.tv_bottom));
+    }
+
+    @Test
     public void aDeliveryRouteTurnsToDeliveredAtTheChildsStop() throws Exception {
         server.stub("footprint", "ROUTE", "2-Sur", "LATITUDE", "-0.1807", "LONGITUDE", "-78.4678", "TIME_FLAG", "1");
         Activity main = login();

@@ -26,7 +26,7 @@ import otr.ontrack_parents.util.WebRequestManager;
 /**
  * Asks the server whether the current route has a footprint. If it does, it starts loads for the
  * tracked stop, the route's last stop and the last tracked point. Otherwise it subscribes the
- * route with OnTrackPusher and shows the not-started state.
+ * route with OnTrackPusher and shows the not-started state. A failed check shows its message.
  */
 public class CheckRouteStartedTask extends AsyncTask<String, Integer, String>
 {
@@ -48,8 +48,8 @@ public class CheckRouteStartedTask extends AsyncTask<String, Integer, String>
 			JSONObject json = new JSONObject( WebRequestManager.executeTaskGet(args) );
             status = json.getString("STATUS");
             error = json.getString("ERROR");
-            // Only status "1" can set routeStarted to true. Any other status except "-2" leads
-            // onPostExecute into the not-started branch.
+            // Only status "1" can set routeStarted to true. Any other status except "-2" makes
+            // onPostExecute show the returned message.
             if (status.equals("1")) {
             	if (json.has("FOOTPRINT")) {
             		// FOOTPRINT is read with getString and parsed again, which works whether it
@@ -126,6 +126,12 @@ public class CheckRouteStartedTask extends AsyncTask<String, Integer, String>
 	        });
 	        loginIncorrectDialog.show();
 	        return;
+		}
+		// A failed check (no status "1") shows its message and leaves the pending text; it is not
+		// taken for a route that has not started.
+		if (!status.equals("1")) {
+			new AlertDialog.Builder(cont).setTitle(R.string.dialog_title_error).setMessage(result).setPositiveButton("OK", null).show();
+			return;
 		}
 		if (routeStarted) {
 			String stop_id = OnTrackAppData.getInstance().getCurrentTrackable().getStopByRouteId(OnTrackAppData.getInstance().getCurrentRoute().getID()).getId();
