@@ -51,13 +51,13 @@ public class GetTermsAndConditionsTask extends AsyncTask<String, Void, String> {
             status = root.getString("STATUS");
             error = root.getString("ERROR");
             if (status.equals("1")) {
-                // status is already "1" here, so a reply missing this field reaches showFragment
-                // with the JSON error text.
                 result = root.getString("TERMSANDCONDITIONS");
             } else {
                 result = this.error;
             }
         } catch (JSONException e) {
+            // A reply with status "1" but without ERROR or the terms shows this text as an error.
+            status = "";
             result = this.ac.getString(R.string.json_error);
         } catch (IOException ioe) {
             result = this.ac.getString(R.string.http_not_found_error);
