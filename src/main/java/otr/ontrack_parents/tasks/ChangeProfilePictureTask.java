@@ -79,7 +79,7 @@ public class ChangeProfilePictureTask extends AsyncTask<String, Integer, String>
     		});
     		loginIncorrectDialog.show();
 		}
-		else if (status.equals(OnTrackAppConstant.STATUS_INCORRECT)) {
+		else if (status.equals(OnTrackAppConstant.STATUS_INCORRECT) || status.equals("")) {
 			AlertDialog loginIncorrectDialog = new AlertDialog.Builder(context).create();
     		loginIncorrectDialog.setTitle(activity.getResources().getString(R.string.dialog_title_error));
     		loginIncorrectDialog.setMessage(result);
