@@ -39,7 +39,6 @@ import otr.ontrack_parents.util.OnTrackAppData;
 import otr.ontrack_parents.util.OnTrackBottomBar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -193,7 +192,7 @@ public class MainMapTest extends AppTestBase {
         login();
         waitFor("the children", () -> OnTrackAppData.getInstance().getTrackableFloatingItems().size() == 2);
         settle();
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     @Test
