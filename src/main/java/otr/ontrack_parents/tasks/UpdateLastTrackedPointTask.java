@@ -83,6 +83,8 @@ public class UpdateLastTrackedPointTask extends AsyncTask<String, Integer, Strin
                                 OnTrackAppData.getInstance().addRouteFootprint(OnTrackAppData.getInstance().getCurrentRoute().getID(), fprint);
 
                                 updated = true;
+                            } else {
+                                updated = false;
                             }
 
                         }
@@ -102,7 +104,7 @@ public class UpdateLastTrackedPointTask extends AsyncTask<String, Integer, Strin
     @Override
     protected void onPostExecute(String result) {
         progressDialog.dismiss();
-        // updated is true when any point of the batch was added.
+        // updated holds the outcome of the last point compared, not of the whole batch.
         if (updated) {
             Toast.makeText(cont, cont.getResources().getString(R.string.points_updated), Toast.LENGTH_LONG).show();
         } else {
