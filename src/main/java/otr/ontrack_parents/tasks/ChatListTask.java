@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.AsyncTask;
 
 import java.io.IOException;
@@ -114,14 +113,7 @@ public class ChatListTask extends AsyncTask<String, Void, String> {
 			((ChatListActivity)context).stopRefreshing();
 		}
 		if (!result.equals("")) {
-			AlertDialog errorDialog = new AlertDialog.Builder(context).create();
-			errorDialog.setTitle(context.getResources().getString(R.string.dialog_title_error));
-			errorDialog.setMessage(result);
-			errorDialog.setButton("OK", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int which) {
-				}
-			});
-			errorDialog.show();
+			new AlertDialog.Builder(context).setTitle(R.string.dialog_title_error).setMessage(result).setPositiveButton("OK", null).show();
 		}
    }
 

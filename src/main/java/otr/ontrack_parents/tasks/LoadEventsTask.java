@@ -164,15 +164,7 @@ public class LoadEventsTask extends AsyncTask<String, Integer, String> {
            // result differs from the server's ERROR only when doInBackground replaced it with a
            // local failure message.
            if(!result.equals(error)){
-                   AlertDialog errorDialog = new AlertDialog.Builder(this.cont).create();
-                   errorDialog.setTitle(ac.getResources().getString(R.string.dialog_title_error));
-                   errorDialog.setMessage(result);
-                   errorDialog.setButton("OK",new DialogInterface.OnClickListener() 
-                   {
-                       public void onClick(DialogInterface dialog, int which) {
-                       }
-                   });
-                   errorDialog.show();
+                   new AlertDialog.Builder(this.cont).setTitle(R.string.dialog_title_error).setMessage(result).setPositiveButton("OK", null).show();
            }
        }       
 }

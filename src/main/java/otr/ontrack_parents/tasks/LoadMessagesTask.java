@@ -3,7 +3,6 @@ package otr.ontrack_parents.tasks;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.os.AsyncTask;
 
 import java.io.IOException;
@@ -99,14 +98,7 @@ public class LoadMessagesTask extends AsyncTask<String, Void, String>{
 		progressDialog.dismiss();
 		((ChatWindowActivity)activity).showMessages(swiping);
 		if(!result.equals("")){
-			AlertDialog errorDialog = new AlertDialog.Builder(activity).create();
-			errorDialog.setTitle(activity.getResources().getString(R.string.dialog_title_error));
-			errorDialog.setMessage(result);
-			errorDialog.setButton("OK", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int which) {
-				}
-			});
-			errorDialog.show();
+			new AlertDialog.Builder(activity).setTitle(R.string.dialog_title_error).setMessage(result).setPositiveButton("OK", null).show();
 		}
 	}
 }

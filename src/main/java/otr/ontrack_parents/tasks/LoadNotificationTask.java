@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.widget.ListView;
 
@@ -117,14 +116,7 @@ public class LoadNotificationTask extends AsyncTask<String, Integer, String>{
 		// result differs from the server's ERROR only when doInBackground replaced it with a local
 		// failure message.
 		if(!result.equals(error)){
-			AlertDialog errorDialog = new AlertDialog.Builder(cont).create();
-			errorDialog.setTitle(ac.getResources().getString(R.string.dialog_title_error));
-			errorDialog.setMessage(result);
-			errorDialog.setButton("OK", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int which) {
-				}
-			});
-			errorDialog.show();
+			new AlertDialog.Builder(cont).setTitle(R.string.dialog_title_error).setMessage(result).setPositiveButton("OK", null).show();
 		}
 	}
 	
