@@ -176,12 +176,17 @@ public abstract class AppTestBase {
     }
 
     protected Activity login(String email) {
+        return follow(loggedIn(email));
+    }
+
+    /** Logs in from the launcher and returns the login screen, which has started the next screen. */
+    protected Activity loggedIn(String email) {
         Activity login = launch();
         type(login, R.id.etEmail, email);
         type(login, R.id.etPassword, PASSWORD);
         click(login, R.id.buttonLogin);
         waitFor("the login", login::isFinishing);
-        return follow(login);
+        return login;
     }
 
     /** Logs in and waits until the main screen shows the followed route. */

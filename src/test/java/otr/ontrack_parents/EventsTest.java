@@ -33,7 +33,6 @@ import otr.ontrack_parents.activities.EventListActivity;
 import otr.ontrack_parents.activities.LoginActivity;
 import otr.ontrack_parents.activities.MainActivity;
 import otr.ontrack_parents.util.OnTrackAppData;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -117,7 +116,7 @@ public class EventsTest extends AppTestBase {
 
     @Test
     public void emptyListsSaySo() throws Exception {
-        serve(new JSONObject(Files.readString(Path.of("stubs", "sample-data.json"))).put("EVENTS", new JSONArray()).put("ANNOUNCEMENTS", new JSONArray()));
+        serve(new JSONObject(Files.readString(Path.of("stubs", "sample-data.json"))).put("EVENTS", new JSONArray()).put("ANNOUNCEMENTS", new JSONArray()).toString());
         Activity list = eventList();
         waitFor("the announcements", () -> list.findViewById(R.id.no_announcements).getVisibility() == View.VISIBLE);
         assertEquals(0, ((ListView) list.findViewById(R.id.lvAnnouncements)).getCount());
@@ -158,17 +157,7 @@ public class EventsTest extends AppTestBase {
                     .put("DESCRIPTION", e[6]).put("ASSOCIATED_ROUTE", e[3]).put("ASSOCIATED_TRACKABLE", e[4]).put("ASSOCIATED_STOP", "")
                     .put("MINUTES_AGO", ChronoUnit.MINUTES.between(at, now)));
         }
-        serve(data.put("EVENTS", list));
-    }
-
-    /** Restarts the server with this data. */
-    private void serve(JSONObject data) throws Exception {
-        Path file = Files.createTempFile("ontrack", ".json");
-        Files.writeString(file, data.toString());
-        server.stop();
-        server = StubServer.start(file.toString(), 0, 0);
-        System.setProperty("ontrack.url", "http://127.0.0.1:" + server.httpPort() + "/production/");
-        System.setProperty("ontrack.pusher", "127.0.0.1:" + server.pusherPort());
+        serve(data.put("EVENTS", list).toString());
     }
 
     /** The event detail's rows: day headers, route headers (number and type) and event texts. */

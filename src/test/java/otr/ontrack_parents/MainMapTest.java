@@ -197,7 +197,7 @@ public class MainMapTest extends AppTestBase {
 
     @Test
     public void childrenThatCannotLoadSaySo() {
-        Activity login = loggedIn();
+        Activity login = loggedIn(EMAIL);
         server.stop();
         Activity main = follow(login);
         assertEquals(main.getString(R.string.http_not_found_error), LoginTest.alert());
@@ -206,7 +206,7 @@ public class MainMapTest extends AppTestBase {
 
     @Test
     public void leftBeforeTheChildrenLoadTheScreenKeepsNoSpinner() {
-        Activity login = loggedIn();
+        Activity login = loggedIn(EMAIL);
         synchronized (ReflectionHelpers.getField(server, "backend")) { // the server answers once the screen is left
             Activity main = follow(login);
             InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
@@ -279,16 +279,6 @@ public class MainMapTest extends AppTestBase {
         waitFor("the route picker", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_route_active_routes_list) != null);
         return ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_route_active_routes_list);
-    }
-
-    /** Logs in and returns the login screen, which has started the main screen. */
-    private Activity loggedIn() {
-        Activity login = launch();
-        type(login, R.id.etEmail, EMAIL);
-        type(login, R.id.etPassword, PASSWORD);
-        click(login, R.id.buttonLogin);
-        waitFor("the login", login::isFinishing);
-        return login;
     }
 
     /** Opens the floating avatars and taps the child's one. */
