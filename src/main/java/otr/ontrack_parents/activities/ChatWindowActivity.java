@@ -50,7 +50,6 @@ public class ChatWindowActivity extends ActionBarActivity implements OnTrackPush
     private EditText etChatContent;
     private ChatMessagesAdapter chatMessagesAdapter;
     ArrayList<Message> messages;
-    private Message receivedMsg;
 
     private RelativeLayout mainRelativeLayout;
     private boolean isActivityRunning;
@@ -227,7 +226,6 @@ public class ChatWindowActivity extends ActionBarActivity implements OnTrackPush
                         // Every known chatcard stores the message, but only the open chat updates
                         // its list.
                         if( chatcardid.equals(  OnTrackAppData.getInstance().getCurrentChatcard().getID() ) ){
-                            receivedMsg = mObj;
                             // The adapter's list is changed and notified on the UI thread.
                             runOnUiThread(new Runnable() {
                                 @Override
