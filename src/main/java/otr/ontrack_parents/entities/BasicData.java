@@ -23,8 +23,8 @@ public class BasicData {
         return this.NAME;
     }
 
-    public void setImageURL(String name){
-        this.IMAGE = name;
+    public void setImageURL(String imageURL){
+        this.IMAGE = imageURL;
     }
 
     /**
