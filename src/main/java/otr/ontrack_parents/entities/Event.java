@@ -85,7 +85,7 @@ public class Event extends BasicData {
     public void setDateGenerated(String generated) {
 
         this.DATE_GENERATED = generated;
-        Date eventDate = null, difference = null;
+        Date eventDate = null, today = null;
 
         String presentDate = new SimpleDateFormat("yyyy-MM-dd")
                 .format(Calendar.getInstance().getTime());
@@ -95,7 +95,7 @@ public class Event extends BasicData {
             this.dateGenerated = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(this.DATE_GENERATED);
 
             eventDate = new SimpleDateFormat("yyyy-MM-dd").parse(this.DATE_GENERATED);
-            difference = new SimpleDateFormat("yyyy-MM-dd").parse(presentDate);
+            today = new SimpleDateFormat("yyyy-MM-dd").parse(presentDate);
 
         } catch (ParseException e) {
             e.printStackTrace();
@@ -104,7 +104,7 @@ public class Event extends BasicData {
         // Whole days between midnights. For example, 86,400,000 ms / 86,400,000 = 1 gives
         // "yesterday", whether the event was at 00:01 or at 23:59. Rounded, so a 23- or 25-hour
         // day across a daylight-saving change still counts as one.
-        long differenceDays = Math.round((difference.getTime() - eventDate.getTime()) / (24 * 60 * 60 * 1000.0));
+        long differenceDays = Math.round((today.getTime() - eventDate.getTime()) / (24 * 60 * 60 * 1000.0));
 
         if(differenceDays == 0){
             // Label strings come from the main activity, which must already be set in
