@@ -232,8 +232,8 @@ public class NoveltiesActivity extends ActionBarActivity implements Observer, On
 					}
 				});
 
-		AlertDialog alert11 = builder.create();
+		AlertDialog alert = builder.create();
 
-		alert11.show();
+		alert.show();
 	}
 }
