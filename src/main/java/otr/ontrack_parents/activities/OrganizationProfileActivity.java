@@ -280,8 +280,8 @@ public class OrganizationProfileActivity extends ActionBarActivity implements Ob
         // so otherwise only the zoom changes.
         cameraPositionBuilder.zoom(16);
         if (this.organization.getHasLocation()) {
-            IconFactory mIconFactory = IconFactory.getInstance(this);
-            Icon icon = mIconFactory.fromDrawable(this.getResources().getDrawable(R.drawable.marker_fin));
+            IconFactory iconFactory = IconFactory.getInstance(this);
+            Icon icon = iconFactory.fromDrawable(this.getResources().getDrawable(R.drawable.marker_fin));
             mapboxMap.addMarker(new MarkerOptions()
                     .position(this.organization.getLocation())
                     .icon(icon));
