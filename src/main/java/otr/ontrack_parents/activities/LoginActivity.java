@@ -126,8 +126,7 @@ public class LoginActivity extends ActionBarActivity implements Animation.Animat
                     l.show();
                 }
 	            else {
-                    Context act = v.getContext();
-                    if(UpdateReceiver.hasActiveInternetConnection(act)){
+                    if(UpdateReceiver.hasActiveInternetConnection(v.getContext())){
                     // The email is saved before the task runs, so it is remembered even if
                     // authentication fails.
                     OnTrackAppData.getInstance().setStringPreference("USER_LOGIN", etEmail.getText().toString());
