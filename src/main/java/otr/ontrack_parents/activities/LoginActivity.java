@@ -148,12 +148,12 @@ public class LoginActivity extends ActionBarActivity implements Animation.Animat
                         // Each of the 15 positions is drawn uniformly from these 62 characters.
                         // The result is not stored, so every attempt without a device id sends a
                         // different DEVICE_ID.
-                        String AB = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
+                        String alphabet = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
                         SecureRandom rnd = new SecureRandom();
 
                         StringBuilder sb = new StringBuilder(15);
                         for (int i = 0; i < 15; i++)
-                            sb.append(AB.charAt(rnd.nextInt(AB.length())));
+                            sb.append(alphabet.charAt(rnd.nextInt(alphabet.length())));
 
                         imeiCode = sb.toString();
                     }
