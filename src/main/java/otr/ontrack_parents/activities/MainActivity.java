@@ -207,9 +207,9 @@ public class MainActivity extends ActionBarActivity implements OnTrackPusherList
 			appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {}
 
-		// Mode 0 is MODE_PRIVATE. The same "preferences" file is read again in the rating dialog
+		// The same "preferences" file is read again in the rating dialog
 		// callback.
-		SharedPreferences prefs = getSharedPreferences("preferences", 0);
+		SharedPreferences prefs = getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		// A stored exception is sent once and then removed. Removal happens right after the task
@@ -920,7 +920,7 @@ public class MainActivity extends ActionBarActivity implements OnTrackPusherList
 	public void onClick(DialogInterface dialog, int which) {
 		// This handles the rating prompt only. It is the listener for both of its buttons, and the
 		// change is committed once at the end.
-		SharedPreferences prefs = getSharedPreferences("preferences", 0);
+		SharedPreferences prefs = getSharedPreferences("preferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		if (which == DialogInterface.BUTTON_POSITIVE) {
