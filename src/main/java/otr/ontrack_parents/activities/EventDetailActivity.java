@@ -319,7 +319,7 @@ public class EventDetailActivity extends ActionBarActivity implements Observer, 
 
 		this.events = new ArrayList<Object>();
 
-		String auxDate = null, auxRouteName = null;
+		String auxDate = null, auxRouteID = null;
 		for (EventUser eventUser : organizedEventsUser) {
 
 			String actualDate = eventUser.event.getFullDateGenerated().split(" ")[0];
@@ -332,14 +332,14 @@ public class EventDetailActivity extends ActionBarActivity implements Observer, 
 				this.events.add(new String("DATE"));
 				this.events.add(new String("ROUTE"));
 
-			}else if (!actualRoute.equals(auxRouteName)){
+			}else if (!actualRoute.equals(auxRouteID)){
 
 				this.events.add(new String("ROUTE"));
 
 			}
 			this.events.add(eventUser);
 			auxDate = actualDate;
-			auxRouteName= actualRoute;
+			auxRouteID= actualRoute;
 		}
 
 		// lvEvents is first assigned here, so setAdapter() needs prepareEvents() to have run once.
