@@ -33,9 +33,9 @@ public class BottomBarSurfaceView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        Paint blAlpha26Two = new Paint();
-        blAlpha26Two.setColor(0xFF39A2DC);
-        blAlpha26Two.setFlags(Paint.ANTI_ALIAS_FLAG);
+        Paint circlePaint = new Paint();
+        circlePaint.setColor(0xFF39A2DC);
+        circlePaint.setFlags(Paint.ANTI_ALIAS_FLAG);
 
         // These use integer division. With width w the radius is 1.5w and the centre is (w/2,
         // 1.5w), so the circle's top touches y = 0.
@@ -43,7 +43,7 @@ public class BottomBarSurfaceView extends View {
         float radius = this.getWidth() * 3 / 2;
         float circleY = radius;
 
-        canvas.drawCircle(circleX, circleY, radius, blAlpha26Two);
+        canvas.drawCircle(circleX, circleY, radius, circlePaint);
 
         double r = radius;
         double h = circleY;
