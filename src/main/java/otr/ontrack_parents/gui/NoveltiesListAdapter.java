@@ -25,10 +25,10 @@ public class NoveltiesListAdapter extends BaseAdapter {
     private List<Novelty> requestItems;
     private LayoutInflater inflater;
 
-    public NoveltiesListAdapter(Activity activity, List<Novelty> requestImems) {
+    public NoveltiesListAdapter(Activity activity, List<Novelty> requestItems) {
         super();
         this.activity = activity;
-        this.requestItems = requestImems;
+        this.requestItems = requestItems;
         this.inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
     }
 
