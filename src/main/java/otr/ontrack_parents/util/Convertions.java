@@ -11,8 +11,8 @@ public class Convertions {
     // convert dp to px
     public static int getDP(int dpValue) {
         // Scales by screen density and truncates, e.g. 10 dp at density 1.5 gives 15 px.
-        int alpha = (int) (dpValue * OnTrackAppData.getInstance().getMainActivity().getResources().getDisplayMetrics().density);
-        return alpha;
+        int px = (int) (dpValue * OnTrackAppData.getInstance().getMainActivity().getResources().getDisplayMetrics().density);
+        return px;
     }
 
     // Convert pixel to dip.
