@@ -106,11 +106,10 @@ public class OntrackLocator implements MapboxMap.OnMarkerClickListener,MapboxMap
             float bearing = 0;
             while (itr.hasNext()) {
                 Footprint fp = itr.next();
-                LatLng lastPos = fp.getLocation();
 
                 // After the loop this holds the last footprint's position, so the iteration order
                 // decides where the bus is drawn.
-                lastBusPosition = lastPos;
+                lastBusPosition = fp.getLocation();
 
                 bearing = Float.parseFloat(fp.getBearing());
 
@@ -381,8 +380,7 @@ public class OntrackLocator implements MapboxMap.OnMarkerClickListener,MapboxMap
 
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(latLng);
-        Icon icon = spriteFactory.fromDrawable(drawable);
-        markerOptions.icon(icon);
+        markerOptions.icon(spriteFactory.fromDrawable(drawable));
 
         // The returned options give callers such as addBusMarker access to the added marker
         // through getMarker.
