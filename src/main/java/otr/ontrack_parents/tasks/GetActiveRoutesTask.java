@@ -121,7 +121,7 @@ public class GetActiveRoutesTask extends AsyncTask<String, Void, Void> {
             			// If no trackable has any route, the loop ends without loading route data.
             			OnTrackAppData.getInstance().setCurrentRoute(elem.getClosestRoute());
             			OnTrackAppData.getInstance().getCurrentRoute();
-            			MainActivity main = (MainActivity) ((MainActivity) OnTrackAppData.getInstance().getMainActivity());
+            			MainActivity main = (MainActivity) OnTrackAppData.getInstance().getMainActivity();
             			main.loadRouteDataTask(progressDialog);
             			return;
             		}
@@ -150,7 +150,7 @@ public class GetActiveRoutesTask extends AsyncTask<String, Void, Void> {
         		OnTrackAppData.getInstance().setCurrentTrackable(trackable);
         		OnTrackAppData.getInstance().setCurrentProfileTrackable(trackable);
         		OnTrackAppData.getInstance().setCurrentRoute(route);
-        		MainActivity main = (MainActivity) ((MainActivity) OnTrackAppData.getInstance().getMainActivity());
+        		MainActivity main = (MainActivity) OnTrackAppData.getInstance().getMainActivity();
     			main.loadRouteDataTask(progressDialog);
     		}
         }
