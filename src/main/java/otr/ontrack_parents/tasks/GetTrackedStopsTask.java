@@ -196,7 +196,7 @@ public class GetTrackedStopsTask extends AsyncTask<String, Void, Void> {
     				if(OnTrackAppData.getInstance().getRouteFootprints(OnTrackAppData.getInstance().getCurrentRoute().getID())!=null
     						&&    							
     							  	!OnTrackAppData.getInstance().getRouteFootprints(OnTrackAppData.getInstance().getCurrentRoute().getID()).isEmpty()){
-    					lastFootprint = (Footprint)OnTrackAppData.getInstance().getRouteFootprints(OnTrackAppData.getInstance().getCurrentRoute().getID()).get(OnTrackAppData.getInstance().getRouteFootprints(OnTrackAppData.getInstance().getCurrentRoute().getID()).size() - 1);
+    					lastFootprint = OnTrackAppData.getInstance().getRouteFootprints(OnTrackAppData.getInstance().getCurrentRoute().getID()).get(OnTrackAppData.getInstance().getRouteFootprints(OnTrackAppData.getInstance().getCurrentRoute().getID()).size() - 1);
     					if (OnTrackAppData.getInstance().getRouteMode() == 2)
     					{    					    
     						tmp = Double.parseDouble(lastFootprint.getDistanceCovered());

@@ -74,7 +74,7 @@ public class UpdateLastTrackedPointTask extends AsyncTask<String, Integer, Strin
                         if (OnTrackAppData.getInstance().getRouteFootprints(OnTrackAppData.getInstance().getCurrentRoute().getID()) != null
                                 && !OnTrackAppData.getInstance().getRouteFootprints(OnTrackAppData.getInstance().getCurrentRoute().getID()).isEmpty()) {
 
-                            Footprint lastFootprint = (Footprint) OnTrackAppData.getInstance().getRouteFootprints(OnTrackAppData.getInstance().getCurrentRoute().getID()).get(OnTrackAppData.getInstance().getRouteFootprints(OnTrackAppData.getInstance().getCurrentRoute().getID()).size() - 1);
+                            Footprint lastFootprint = OnTrackAppData.getInstance().getRouteFootprints(OnTrackAppData.getInstance().getCurrentRoute().getID()).get(OnTrackAppData.getInstance().getRouteFootprints(OnTrackAppData.getInstance().getCurrentRoute().getID()).size() - 1);
 
                             // A point at the same location as the last stored footprint is
                             // skipped. Because the list grows, each point is compared with the one
