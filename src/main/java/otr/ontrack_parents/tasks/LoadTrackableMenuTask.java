@@ -1099,7 +1099,7 @@ public class LoadTrackableMenuTask extends AsyncTask<String, Integer, String> {
             /**
              * Load parent image
              */
-            ciPhotoSidebar = ((MainActivity) cont).ciPhotoSidebar;
+            ciPhotoSidebar = cont.ciPhotoSidebar;
             // The parent image URL is the one stored in doInBackground. If PARENT was absent, it
             // is whatever OnTrackUserData already held.
             OnTrackImageManager.getInstance().downloadImage(ciPhotoSidebar, OnTrackUserData.getInstance().getImageURL());
