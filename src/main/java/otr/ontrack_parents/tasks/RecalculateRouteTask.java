@@ -48,20 +48,20 @@ public class RecalculateRouteTask extends AsyncTask<String, Void, Void> {
             // "1", the route is redrawn with no steps.
             OnTrackAppData.getInstance().getCurrentRoute().clearSteps();
 
-            JSONObject jobect = new JSONObject(WebRequestManager.executeTask(params));
+            JSONObject response = new JSONObject(WebRequestManager.executeTask(params));
 
             // A missing STATUS or ERROR throws JSONException; status then stays "", and
             // onPostExecute takes the redraw branch.
-            status = jobect.getString("STATUS");
-            error = jobect.getString("ERROR");
+            status = response.getString("STATUS");
+            error = response.getString("ERROR");
 
             // Only status "1" replaces the tracked stops. Any other status keeps the previous
             // stops, although the steps are already cleared.
             if (status.equals("1")) {
 
-                if (jobect.has("TRACKED_STOPS")) {
+                if (response.has("TRACKED_STOPS")) {
 
-                    JSONArray trackedStopsJSON = jobect.getJSONArray("TRACKED_STOPS");
+                    JSONArray trackedStopsJSON = response.getJSONArray("TRACKED_STOPS");
 
                     ArrayList<TrackedStop> trackedStops = new ArrayList<>();
                     for (int i = 0; i < trackedStopsJSON.length(); i++) {
