@@ -53,10 +53,10 @@ public class LoadTrackableStopEstimatedDistanceTask extends AsyncTask<String, In
 				OnTrackUserData.getInstance().clearUserDevices();
 				if(json_response.has("TRACKED_STOP")){
 					
-					JSONObject footprint = new JSONObject(json_response.getString("TRACKED_STOP"));
-					OnTrackAppData.getInstance().getCurrentRoute().getStopId(this.stopId).setEstimatedDistance(footprint.getString("ESTIMATED_DISTANCE"));
-					OnTrackAppData.getInstance().getCurrentRoute().getStopId(this.stopId).setEstimatedTimeDate(footprint.getString("ESTIMATED_TIME"));
-					OnTrackAppData.getInstance().getCurrentRoute().getStopId(this.stopId).setTrackedStopId(footprint.getString("ID"));
+					JSONObject trackedStop = new JSONObject(json_response.getString("TRACKED_STOP"));
+					OnTrackAppData.getInstance().getCurrentRoute().getStopId(this.stopId).setEstimatedDistance(trackedStop.getString("ESTIMATED_DISTANCE"));
+					OnTrackAppData.getInstance().getCurrentRoute().getStopId(this.stopId).setEstimatedTimeDate(trackedStop.getString("ESTIMATED_TIME"));
+					OnTrackAppData.getInstance().getCurrentRoute().getStopId(this.stopId).setTrackedStopId(trackedStop.getString("ID"));
 				}
 			}
 		
