@@ -51,13 +51,13 @@ public class LoadNoveltiesTask extends AsyncTask<String, Void, Void> {
         // "", so onPostExecute takes the else branch and still sets the adapter.
         try {
             String data = WebRequestManager.executeTaskGet(params);
-            JSONObject noveltiesJson = new JSONObject(data);
-            this.status = noveltiesJson.getString("STATUS");
-            this.error = noveltiesJson.getString("ERROR");
+            JSONObject response = new JSONObject(data);
+            this.status = response.getString("STATUS");
+            this.error = response.getString("ERROR");
 
             if (status.equals("1")) {
-                if (noveltiesJson.has("NOVELTIES")) {
-                    JSONArray noveltiesJSON = noveltiesJson.getJSONArray("NOVELTIES");
+                if (response.has("NOVELTIES")) {
+                    JSONArray noveltiesJSON = response.getJSONArray("NOVELTIES");
                     for (int i = 0; i < noveltiesJSON.length(); i++) {
                         JSONObject noveltyJSON = noveltiesJSON.getJSONObject(i);
                         String id = noveltyJSON.getString("ID");
