@@ -91,8 +91,8 @@ public class LoadExistentroutePointsTask extends AsyncTask<String, Integer, Stri
         // from the last footprint.
         GetTrackedStopsTask getTrackedStopsTask = new GetTrackedStopsTask(OnTrackAppData.getInstance().getMainActivity());
         // The array holds the service path followed by alternating names and values.
-        final String[] getTASKSParams = { "ApiServices/GetTrackedStops","TOKEN", OnTrackUserData.getInstance().getSessionToken(),"ID_FOOTPRINT",OnTrackAppData.getInstance().getCurrentFootprintId()};            
-        getTrackedStopsTask.execute(getTASKSParams);
+        final String[] trackedStopsParams = { "ApiServices/GetTrackedStops","TOKEN", OnTrackUserData.getInstance().getSessionToken(),"ID_FOOTPRINT",OnTrackAppData.getInstance().getCurrentFootprintId()};            
+        getTrackedStopsTask.execute(trackedStopsParams);
     }
     
     
