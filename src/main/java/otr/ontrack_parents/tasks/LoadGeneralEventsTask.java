@@ -71,14 +71,14 @@ public class LoadGeneralEventsTask extends AsyncTask<String, Integer, String>{
 						// is still counted. Entries already stored stay in OnTrackAppData when a
 						// later one fails.
 						totalEvents++;
-						JSONObject news2 = jsonAnnouncements.getJSONObject(i);
+						JSONObject userEvent = jsonAnnouncements.getJSONObject(i);
 
 						EventUser evuser = new EventUser();
-						evuser.setID(news2.getString("ID"));
-						evuser.setDateRead(news2.getString("DATE_READ"));
-						evuser.setDateSent(news2.getString("DATE_SENT"));
+						evuser.setID(userEvent.getString("ID"));
+						evuser.setDateRead(userEvent.getString("DATE_READ"));
+						evuser.setDateSent(userEvent.getString("DATE_SENT"));
 
-						String event = news2.getString("EVENT");
+						String event = userEvent.getString("EVENT");
 						JSONObject eveElem = new JSONObject(event);
 						evuser.event.setID(eveElem.getString("ID"));
 
