@@ -54,7 +54,7 @@ public class Route extends BasicData{
      * Never returns null: when no stop has this id the result is a fresh Stop, whose id is "", so
      * callers must check the id rather than null.
      */
-    public Stop getStopId(String id){
+    public Stop getStopById(String id){
         Stop stp = new Stop();
 
         for(Stop s : getStops()){

@@ -57,9 +57,9 @@ public class LoadStopEstimatedDistanceTask extends AsyncTask<String, Integer, St
 				if(json_response.has("TRACKED_STOP")){
 					
 					JSONObject trackedStop = new JSONObject(json_response.getString("TRACKED_STOP"));
-					OnTrackAppData.getInstance().getCurrentRoute().getStopId(this.stopId).setEstimatedDistance(trackedStop.getString("ESTIMATED_DISTANCE"));
-					OnTrackAppData.getInstance().getCurrentRoute().getStopId(this.stopId).setEstimatedTimeDate(trackedStop.getString("ESTIMATED_TIME"));
-					OnTrackAppData.getInstance().getCurrentRoute().getStopId(this.stopId).setTrackedStopId(trackedStop.getString("ID"));
+					OnTrackAppData.getInstance().getCurrentRoute().getStopById(this.stopId).setEstimatedDistance(trackedStop.getString("ESTIMATED_DISTANCE"));
+					OnTrackAppData.getInstance().getCurrentRoute().getStopById(this.stopId).setEstimatedTimeDate(trackedStop.getString("ESTIMATED_TIME"));
+					OnTrackAppData.getInstance().getCurrentRoute().getStopById(this.stopId).setTrackedStopId(trackedStop.getString("ID"));
 				}
 			}
 		

@@ -54,9 +54,9 @@ public class LoadTrackableStopEstimatedDistanceTask extends AsyncTask<String, In
 				if(json_response.has("TRACKED_STOP")){
 					
 					JSONObject trackedStop = new JSONObject(json_response.getString("TRACKED_STOP"));
-					OnTrackAppData.getInstance().getCurrentRoute().getStopId(this.stopId).setEstimatedDistance(trackedStop.getString("ESTIMATED_DISTANCE"));
-					OnTrackAppData.getInstance().getCurrentRoute().getStopId(this.stopId).setEstimatedTimeDate(trackedStop.getString("ESTIMATED_TIME"));
-					OnTrackAppData.getInstance().getCurrentRoute().getStopId(this.stopId).setTrackedStopId(trackedStop.getString("ID"));
+					OnTrackAppData.getInstance().getCurrentRoute().getStopById(this.stopId).setEstimatedDistance(trackedStop.getString("ESTIMATED_DISTANCE"));
+					OnTrackAppData.getInstance().getCurrentRoute().getStopById(this.stopId).setEstimatedTimeDate(trackedStop.getString("ESTIMATED_TIME"));
+					OnTrackAppData.getInstance().getCurrentRoute().getStopById(this.stopId).setTrackedStopId(trackedStop.getString("ID"));
 				}
 			}
 		
@@ -77,7 +77,7 @@ public class LoadTrackableStopEstimatedDistanceTask extends AsyncTask<String, In
 		
 		// An empty tracked-stop id means no TRACKED_STOP has been stored for this stop, so the
 		// follow-up check is skipped.
-		if(!OnTrackAppData.getInstance().getCurrentRoute().getStopId(this.stopId).getTrackedStopId().equals("")){
+		if(!OnTrackAppData.getInstance().getCurrentRoute().getStopById(this.stopId).getTrackedStopId().equals("")){
 		
 			CheckTrackableWasPickedOrDeliveredTask tTask = new CheckTrackableWasPickedOrDeliveredTask(ac);
 	    	try{
@@ -88,7 +88,7 @@ public class LoadTrackableStopEstimatedDistanceTask extends AsyncTask<String, In
 		    	// The tracked-stop id sent here belongs to the trackable's own stop on the current
 		    	// route, which need not be stopId. DATE is the device's local date in the
 		    	// year-month-day pattern.
-		    	tTask.execute("ApiTracker/GiveTrackedStopTrackable", "TOKEN", OnTrackUserData.getInstance().getSessionToken(), "FK_TRACKABLE", OnTrackAppData.getInstance().getCurrentTrackable().getID(), "FK_TRACKED_STOP", OnTrackAppData.getInstance().getCurrentRoute().getStopId(OnTrackAppData.getInstance().getCurrentTrackable().getStopByRouteId(OnTrackAppData.getInstance().getCurrentRoute().getID()).getId()).getTrackedStopId(), "DATE", sdf.format(date));
+		    	tTask.execute("ApiTracker/GiveTrackedStopTrackable", "TOKEN", OnTrackUserData.getInstance().getSessionToken(), "FK_TRACKABLE", OnTrackAppData.getInstance().getCurrentTrackable().getID(), "FK_TRACKED_STOP", OnTrackAppData.getInstance().getCurrentRoute().getStopById(OnTrackAppData.getInstance().getCurrentTrackable().getStopByRouteId(OnTrackAppData.getInstance().getCurrentRoute().getID()).getId()).getTrackedStopId(), "DATE", sdf.format(date));
 	            
 	        } catch(Exception e){
 	        	

@@ -233,7 +233,7 @@ public class OnTrackAppData extends Observable {
                             "TOKEN", OnTrackUserData.getInstance().getSessionToken(),
                             "FK_TRACKABLE", currentTrackable.getID(),
                             "FK_TRACKED_STOP", currentRoute
-                                    .getStopId(currentTrackable.getStopByRouteId(currentRoute.getID()).getId())
+                                    .getStopById(currentTrackable.getStopByRouteId(currentRoute.getID()).getId())
                                     .getTrackedStopId(),
                             "DATE", dateFormat.format(date)});
                 } catch(Exception e) {
@@ -267,7 +267,7 @@ public class OnTrackAppData extends Observable {
                             "TOKEN", OnTrackUserData.getInstance().getSessionToken(),
                             "FK_TRACKABLE", currentTrackable.getID(),
                             "FK_TRACKED_STOP", currentRoute
-                                    .getStopId(currentTrackable.getStopByRouteId(currentRoute.getID()).getId())
+                                    .getStopById(currentTrackable.getStopByRouteId(currentRoute.getID()).getId())
                                     .getTrackedStopId(),
                             "DATE", dateFormat.format(date)});
                     
