@@ -79,7 +79,7 @@ public class LiveBusTest extends AppTestBase {
         assertEquals(hours[1], hours[2]);
 
         // A tracked stop that has no estimated time.
-        OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopStopId("S-13").setEstimatedTime(null);
+        OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopByStopId("S-13").setEstimatedTime(null);
         drive("-0.157", "-78.48", "1", "0");
         waitFor("the bus moved", () -> bus().equals("-0.157,-78.48"));
     }

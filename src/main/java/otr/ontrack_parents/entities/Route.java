@@ -71,7 +71,7 @@ public class Route extends BasicData{
      * Returns null when no tracked stop matches; trackedStops has no default list, so
      * setTrackedStops must be called first.
      */
-    public TrackedStop getTrackedStopStopId(String id){
+    public TrackedStop getTrackedStopByStopId(String id){
         TrackedStop tsp = null;
 
         for(TrackedStop t : trackedStops){

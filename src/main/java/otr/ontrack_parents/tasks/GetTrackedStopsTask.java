@@ -173,15 +173,15 @@ public class GetTrackedStopsTask extends AsyncTask<String, Void, Void> {
     			// last tracked stop. For example, a last stop at 5000 and this stop at 1200 gives
     			// 3800. Otherwise it is this stop's own estimated distance, or 0 if the stop is not
     			// tracked.
-    			if (OnTrackAppData.getInstance().getRouteMode() == 2 && OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopStopId(stopId) != null)
+    			if (OnTrackAppData.getInstance().getRouteMode() == 2 && OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopByStopId(stopId) != null)
     			{
     				distance = (int) OnTrackAppData.getInstance().getCurrentRoute().getTrackedStops().get(OnTrackAppData.getInstance().getCurrentRoute().getTrackedStops().size()-1).getEstimatedDistance();    
-    				distance -= (int)OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopStopId(stopId).getEstimatedDistance();
+    				distance -= (int)OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopByStopId(stopId).getEstimatedDistance();
     			}
     			else
     			{
-    				if(OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopStopId(stopId)!=null){
-    					distance = (int)OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopStopId(stopId).getEstimatedDistance();
+    				if(OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopByStopId(stopId)!=null){
+    					distance = (int)OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopByStopId(stopId).getEstimatedDistance();
     				}
     			}
     			
@@ -200,7 +200,7 @@ public class GetTrackedStopsTask extends AsyncTask<String, Void, Void> {
     					if (OnTrackAppData.getInstance().getRouteMode() == 2)
     					{    					    
     						tmp = Double.parseDouble(lastFootprint.getDistanceCovered());
-    						tmp -= (int) OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopStopId(stopId).getEstimatedDistance();
+    						tmp -= (int) OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopByStopId(stopId).getEstimatedDistance();
 
     					}
     					else
@@ -219,14 +219,14 @@ public class GetTrackedStopsTask extends AsyncTask<String, Void, Void> {
     			} 
         		
         		//Add approximated hour
-        		if(OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopStopId(stopId)!=null){        		        			  
+        		if(OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopByStopId(stopId)!=null){        		        			  
         			// Real time is shown when present, otherwise estimated time. Either one is
         			// null if its text failed to parse; with neither, the hour is left as it was.
-        			if(OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopStopId(stopId).getRealTime()!=null){
-        				String realTime = new SimpleDateFormat("hh:mm aa").format(OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopStopId(stopId).getRealTime());     					
+        			if(OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopByStopId(stopId).getRealTime()!=null){
+        				String realTime = new SimpleDateFormat("hh:mm aa").format(OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopByStopId(stopId).getRealTime());     					
         				OnTrackBottomBar.setApproximatedHour(realTime);
-        			}else if(OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopStopId(stopId).getEstimatedTime()!=null){
-        				String estimatedTime = new SimpleDateFormat("hh:mm aa").format(OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopStopId(stopId).getEstimatedTime());     					
+        			}else if(OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopByStopId(stopId).getEstimatedTime()!=null){
+        				String estimatedTime = new SimpleDateFormat("hh:mm aa").format(OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopByStopId(stopId).getEstimatedTime());     					
         				OnTrackBottomBar.setApproximatedHour(estimatedTime);
         			}
         			

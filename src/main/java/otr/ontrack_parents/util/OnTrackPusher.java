@@ -276,8 +276,8 @@ public class OnTrackPusher{
                                        int timeRemaining = minutesFromStartToTrackableStop;
 
                                        if (OnTrackAppData.getInstance().getCurrentRoute().getTrackedStops() != null && !OnTrackAppData.getInstance().getCurrentRoute().getTrackedStops().isEmpty()) {
-                                           distance = (int) OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopStopId(stopId).getEstimatedDistance();
-                                           hita = OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopStopId(stopId).getEstimatedTime();
+                                           distance = (int) OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopByStopId(stopId).getEstimatedDistance();
+                                           hita = OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopByStopId(stopId).getEstimatedTime();
 
                                            if (hita != null) {
                                                cal.setTime(hita);
@@ -291,7 +291,7 @@ public class OnTrackPusher{
                                        if (OnTrackAppData.getInstance().getCurrentRoute().getTrackedStops() != null && !OnTrackAppData.getInstance().getCurrentRoute().getTrackedStops().isEmpty()) {
 
                                            distance = (int) OnTrackAppData.getInstance().getCurrentRoute().getTrackedStops().get(OnTrackAppData.getInstance().getCurrentRoute().getTrackedStops().size() - 1).getEstimatedDistance();
-                                           distance = distance - (int) OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopStopId(stopId).getEstimatedDistance();
+                                           distance = distance - (int) OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopByStopId(stopId).getEstimatedDistance();
 
                                            hita = OnTrackAppData.getInstance().getCurrentRoute().getTrackedStops().get(OnTrackAppData.getInstance().getCurrentRoute().getTrackedStops().size() - 1).getEstimatedTime();
                                            if (hita != null) {
@@ -302,8 +302,8 @@ public class OnTrackPusher{
                                        int timeRemaining = minutesFromFinishToTrackableStop;
 
                                        if (OnTrackAppData.getInstance().getCurrentRoute().getTrackedStops() != null && !OnTrackAppData.getInstance().getCurrentRoute().getTrackedStops().isEmpty()) {
-                                           distance = (int) OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopStopId(stopId).getEstimatedDistance();
-                                           hita = OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopStopId(stopId).getEstimatedTime();
+                                           distance = (int) OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopByStopId(stopId).getEstimatedDistance();
+                                           hita = OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopByStopId(stopId).getEstimatedTime();
                                            if (hita != null) {
                                                cal.setTime(hita);
                                            }
@@ -316,7 +316,7 @@ public class OnTrackPusher{
                                        double distanceCovered = 0;
                                        if (OnTrackAppData.getInstance().getRouteMode() == 2) {
                                            distanceCovered = Double.parseDouble(lastFootprint.getDistanceCovered());
-                                           distanceCovered = distanceCovered - (double) ((int) OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopStopId(stopId).getEstimatedDistance());
+                                           distanceCovered = distanceCovered - (double) ((int) OnTrackAppData.getInstance().getCurrentRoute().getTrackedStopByStopId(stopId).getEstimatedDistance());
                                        } else {
                                            distanceCovered = Double.parseDouble(lastFootprint.getDistanceCovered());
                                        }
