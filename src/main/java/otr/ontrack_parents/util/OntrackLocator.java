@@ -62,7 +62,7 @@ public class OntrackLocator implements MapboxMap.OnMarkerClickListener,MapboxMap
      */
     private boolean canGetLocation = true;
 
-    private IconFactory spriteFactory;
+    private IconFactory iconFactory;
 
     private ArrayList<MarkerOptions> refugeMarkers = new ArrayList<>();
     /**
@@ -78,14 +78,14 @@ public class OntrackLocator implements MapboxMap.OnMarkerClickListener,MapboxMap
     }
 
     /**
-     * Must run before any drawing or camera method, since mMap and spriteFactory stay null until
+     * Must run before any drawing or camera method, since mMap and iconFactory stay null until
      * then.
      */
     public void setMapReference(MapboxMap map) {
         mMap = map;
         mMap.setOnMarkerClickListener(this);
         mMap.setOnMapClickListener(this);
-        spriteFactory = IconFactory.getInstance(OnTrackAppData.getInstance().getMainActivity());
+        iconFactory = IconFactory.getInstance(OnTrackAppData.getInstance().getMainActivity());
     }
 
     /**
@@ -380,7 +380,7 @@ public class OntrackLocator implements MapboxMap.OnMarkerClickListener,MapboxMap
 
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(latLng);
-        markerOptions.icon(spriteFactory.fromDrawable(drawable));
+        markerOptions.icon(iconFactory.fromDrawable(drawable));
 
         // The returned options give callers such as addBusMarker access to the added marker
         // through getMarker.
@@ -400,7 +400,7 @@ public class OntrackLocator implements MapboxMap.OnMarkerClickListener,MapboxMap
     public void showRefuges() {
 
         // One icon is shared by all refuge markers.
-        Icon icon = spriteFactory.fromDrawable(refuge);
+        Icon icon = iconFactory.fromDrawable(refuge);
 
         for (Refuge refuge : OnTrackAppData.getInstance().getRefuges()) {
 
